@@ -94,6 +94,8 @@ public class InAppPurchaseObserver {
 	}
 
 	private synchronized void onPurchaseFinished() {
+		// A flow that ends without an activity result must not be launched again by connect.
+		iBuyStarted = false;
 		disconnect();
 	}
 

@@ -10,7 +10,7 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
 
-public class TimeUtilities {
+public class DateTimeUtilities {
 	public static String getTimeString(long pTimeInMilis, String pDateSeparators, String pDateTimeSeparator, String pTimeSeparator) {
 		GregorianCalendar gregorianCalendar = new GregorianCalendar();
 		gregorianCalendar.setTimeInMillis(pTimeInMilis);
@@ -22,6 +22,25 @@ public class TimeUtilities {
 	public static String getTimeString(long pTimeInMilis) { return getTimeString(pTimeInMilis, "/", " ", ":"); }
 
 	public static String getNowString() { return getTimeString(System.currentTimeMillis()); }
+
+	/**
+	 * The time of day in the locale's format, with seconds when pSeconds is set.
+	 */
+	public static String getStringTime(Context pContext, Calendar pCalendar, boolean pSeconds) {
+		java.text.DateFormat format = pSeconds ? java.text.DateFormat.getTimeInstance(java.text.DateFormat.MEDIUM) : DateFormat.getTimeFormat(pContext);
+		return format.format(pCalendar.getTime());
+	}
+
+	/**
+	 * The locale's date and time, with seconds when pSeconds is set. A non-zero pStringId must
+	 * take that text as its only argument; 0 returns the text itself.
+	 */
+	public static String getStringDateTime(Context pContext, int pStringId, long pTimeInMilis, boolean pSeconds) {
+		Calendar calendar = Calendar.getInstance();
+		calendar.setTimeInMillis(pTimeInMilis);
+		String dateTime = String.format("%s %s", getDate(pContext, calendar.getTime()), getStringTime(pContext, calendar, pSeconds));
+		return (pStringId == 0) ? dateTime : pContext.getString(pStringId, dateTime);
+	}
 
 	/**
 	 * Splits a duration into days, hours, minutes and seconds, dropping milliseconds below one
