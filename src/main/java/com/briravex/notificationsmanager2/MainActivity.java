@@ -418,6 +418,7 @@ public class MainActivity extends AppCompatActivity implements AbsListView.OnScr
     	public boolean isEnabled() { return iRuleData.isEnabled(); }
     	public void toggleState() {
             iRuleData.setEnabled(!iRuleData.isEnabled());
+            iRuleData.save();
             iAdapter.notifyDataSetChanged();
     	}
     	
