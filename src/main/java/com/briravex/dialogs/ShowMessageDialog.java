@@ -64,7 +64,7 @@ public class ShowMessageDialog extends AlertDialog implements CompoundButton.OnC
 	public void init(String message, int image_id, String check1_text, String check2_text) {
 		View v = ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.show_message_dialog, null, false);
 		((TextView) v.findViewById(R.id.description)).setText(message);
-		(iCheckBox1 = (CheckBox) v.findViewById(R.id.checkbox1)).setVisibility(check1_text == null ? View.GONE : View.VISIBLE); iCheckBox1.setText(check1_text); iCheckBox1.setChecked(false);
+		(iCheckBox1 = (CheckBox) v.findViewById(R.id.checkbox1)).setVisibility(check1_text == null ? View.GONE : View.VISIBLE); iCheckBox1.setText(check1_text); iCheckBox1.setChecked(false); iCheckBox1.setOnCheckedChangeListener(this);
 		(iCheckBox2 = (CheckBox) v.findViewById(R.id.checkbox2)).setVisibility(check2_text == null ? View.GONE : View.VISIBLE); iCheckBox2.setText(check2_text); iCheckBox2.setChecked(false);
 		// The image resource is only set for a non-zero id; 0 hides the icon.
 		if (image_id != 0) ((ImageView) v.findViewById(androidx.media.R.id.icon)).setImageResource(image_id);
