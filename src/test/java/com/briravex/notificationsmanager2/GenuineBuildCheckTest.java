@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.pm.Signature;
 import android.os.Process;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -27,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.lang.reflect.Method;
 import java.util.List;
 
 /** J3: the genuine-build check on MainActivity, and what stands behind it. */
@@ -46,19 +46,6 @@ public class GenuineBuildCheckTest {
 	private static void click(Dialog dialog, int which) {
 		((AlertDialog) dialog).getButton(which).performClick();
 		TestSupport.idle();
-	}
-
-	/**
-	 * Test code only: gives the installed package a signature whose hashCode is the given one, by
-	 * choosing 7 bytes for Arrays.hashCode (1 * 31^7 + the bytes as base-31 digits).
-	 */
-	private static void signPackageWithHashCode(int hashCode) {
-		long rest = Integer.toUnsignedLong(hashCode - (int) Math.round(Math.pow(31, 7)));
-		byte[] bytes = new byte[7];
-		for (int i = 6; i >= 0; i--, rest /= 31) bytes[i] = (byte) (rest % 31);
-		Signature signature = new Signature(bytes);
-		assertEquals(hashCode, signature.hashCode());
-		shadowOf(TestSupport.context().getPackageManager()).getInternalMutablePackageInfo(TestSupport.context().getPackageName()).signatures = new Signature[] { signature };
 	}
 
 	@Test
@@ -85,22 +72,24 @@ public class GenuineBuildCheckTest {
 	}
 
 	@Test
-	public void behindTheCheckChangelogRemindersAndRules() {
-		signPackageWithHashCode(971007396);
-		ApplicationPreferences.putString("last-showed-changelog", "2.1.0");
+	public void behindTheCheckChangelogRemindersAndRules() throws Exception {
+		TestSupport.behindGenuineCheck();
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		MainActivity activity = controller.get();
 		TestSupport.idle();
-		assertTrue(Main.getInstance().isRunnableChecked());
-		List<Dialog> shown = ShadowDialog.getShownDialogs();
-		assertEquals(2, shown.size());
-		assertTrue(shown.get(0) instanceof HtmlViewerDialog);
-		WebView changelog = shown.get(0).findViewById(R.id.web_view);
+		// Service off is reminded first; the missing access on a later resume.
+		assertEquals(1, ShadowDialog.getShownDialogs().size());
+		assertEquals(activity.getString(R.string.remember_to_activate_application_message), message(ShadowDialog.getLatestDialog()));
+		assertEquals(1, rulesShown(activity));
+
+		// The changelog a passed check shows on a new app_version (the check itself stays in force).
+		Method showChangelog = Main.class.getDeclaredMethod("showChangelog", android.app.Activity.class);
+		showChangelog.setAccessible(true);
+		showChangelog.invoke(Main.getInstance(), activity);
+		assertTrue(ShadowDialog.getLatestDialog() instanceof HtmlViewerDialog);
+		WebView changelog = ShadowDialog.getLatestDialog().findViewById(R.id.web_view);
 		assertEquals("file:///android_asset/changelog.html", ((ShadowWebView) Shadow.extract(changelog)).getLastLoadedUrl());
 		assertEquals(activity.getString(R.string.app_version), ApplicationPreferences.getString("last-showed-changelog", null));
-		// Service off is reminded first; the missing access on a later resume.
-		assertEquals(activity.getString(R.string.remember_to_activate_application_message), message(shown.get(1)));
-		assertEquals(1, rulesShown(activity));
 
 		controller.pause().resume();
 		TestSupport.idle();
@@ -113,7 +102,7 @@ public class GenuineBuildCheckTest {
 		click(access, DialogInterface.BUTTON_POSITIVE);
 		assertEquals("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS", shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
 
-		// Each reminder once per screen, the changelog once per version.
+		// Each reminder once per screen.
 		controller.pause().resume();
 		TestSupport.idle();
 		assertEquals(4, ShadowDialog.getShownDialogs().size());

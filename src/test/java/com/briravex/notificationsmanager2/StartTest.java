@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** J1: Android creates Main from the manifest and opens the launcher. */
 @RunWith(RobolectricTestRunner.class)
@@ -26,6 +27,8 @@ public class StartTest {
 		assertEquals(2, manager.getNotificationChannels().size());
 		Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		assertEquals(SetupActivity.class.getName(), launcher.getComponent().getClassName());
+		// The splash's 2 s timer is held back, so the first screen stays on.
+		ShadowPausedAsyncTask.overrideExecutor(command -> {});
 		SetupActivity activity = Robolectric.buildActivity(SetupActivity.class, launcher).setup().get();
 		TestSupport.idle();
 		assertEquals(SetupSplashScreenFragment.class.getName(), activity.getCurrentFragmentName());
