@@ -111,8 +111,8 @@ public class SetSnoozeTimeDialog extends AlertDialog implements AdapterView.OnIt
     	// bounded. For example, a maximum of 59 and a selected_number of 90 gives 59. The minimum
     	// is raised afterwards in onItemSelected.
     	iNumberPicker.setMinValue(0); iNumberPicker.setMaxValue(maximum_values[selected_format_index]); iNumberPicker.setValue(Math.max(0, Math.min(iNumberPicker.getMaxValue(), selected_number)));
-    	// Applies the minimum for the initial format now. The parent and view arguments are
-    	// ignored; only position is used.
+    	// Applies the minimum for the initial format now. The arguments are ignored; only the
+    	// spinners' selections are used.
     	onItemSelected(iFormatSpinner, iFormatSpinner, iFormatSpinner.getSelectedItemPosition(), iFormatSpinner.getSelectedItemId());
 		setView(v);
 	}
@@ -122,8 +122,9 @@ public class SetSnoozeTimeDialog extends AlertDialog implements AdapterView.OnIt
 	public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 		// With the type spinner hidden, the minimum always applies. Otherwise the selected type's
 		// flag decides, and false lowers the minimum to 0.
-		int min = (iTypeSpinner.getVisibility() == View.VISIBLE ? iLowLimitsApplicability[iTypeSpinner.getSelectedItemPosition()] : true) ? iMinValues[position] : 0;
-		int max = iMaxValues[position];
+		// Both spinners call here, so the unit comes from the format spinner, not from position.
+		int min = (iTypeSpinner.getVisibility() == View.VISIBLE ? iLowLimitsApplicability[iTypeSpinner.getSelectedItemPosition()] : true) ? iMinValues[iFormatSpinner.getSelectedItemPosition()] : 0;
+		int max = iMaxValues[iFormatSpinner.getSelectedItemPosition()];
 		int value = iNumberPicker.getValue();
 		// The range is set before the value, and the old value is clamped into it. For example, 45
 		// in 0..59 becomes 24 when the new range is 1..24.

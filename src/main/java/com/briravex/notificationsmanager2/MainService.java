@@ -185,7 +185,7 @@ public class MainService extends NotificationListenerService implements SharedPr
     }
     
     private void startVibrator(long[] pattern) {
-    	VibratorUtilities.start(this, pattern, 1);
+    	VibratorUtilities.start(this, pattern, -1);
     }
     
     private List<StatusBarNotification> getOrderedActiveNotifications() {
@@ -231,8 +231,8 @@ public class MainService extends NotificationListenerService implements SharedPr
                     else if (RuleData.RULE_TYPE_PLAY_SOUND.equals(rule_data.getType()))
                         iRuleData = new MainServicePlaySoundRuleData(rule_data, getOrderedActiveNotifications());
                     if (iRuleData != null) iRulesData.add(iRuleData);
-        	        Collections.sort(iRulesData, new MainServiceRulesDataComparator());
         		}
+        		Collections.sort(iRulesData, new MainServiceRulesDataComparator());
 			}
         	// Durations use elapsedRealtime. The stored load time uses wall-clock time because it
         	// is shown as the notification time.
@@ -733,7 +733,8 @@ public class MainService extends NotificationListenerService implements SharedPr
 	            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
 	                // Using the rule's notification number as request code keeps one PendingIntent
 	                // per rule. Otherwise FLAG_UPDATE_CURRENT would overwrite another rule's
-	                // extras.
+	                // extras. The number is taken here already, before the first show.
+	                iNotificationId = (iNotificationId >= 0)?iNotificationId:getUnrepeatableNumber();
 	                builder.addAction(new NotificationCompat.Action(0, getString(R.string.dismiss_alerts_from_this_rule),
 	                    PendingIntent.getBroadcast(getBaseContext(), iNotificationId,
 	                    	new Intent(ACTION_DISMISS_ALERTS).setPackage(getPackageName()).putExtra("rule-identifier", rule_data.getIdentifier()).putExtra(Intent.EXTRA_PACKAGE_NAME, rule_data.getPackageName()),
@@ -741,10 +742,10 @@ public class MainService extends NotificationListenerService implements SharedPr
 	            }
 	            Notification not = builder.build();
             	// From API 26 the notification channel, not the builder, decides sound and
-            	// vibration, so the service plays the builder's sound and pattern itself.
+            	// vibration, so the service plays the rule's sound and pattern itself.
             	if ((Build.VERSION.SDK_INT >= 26) && (results != null)) {
-            		if (results.hasPlayedSounds) MainService.this.startMediaPlayback(not.sound, not.audioStreamType); 
-            		if (results.hasVibrated) MainService.this.startVibrator(not.vibrate);
+            		if (results.hasPlayedSounds) MainService.this.startMediaPlayback(rule_data.getPlayableRingtone(notification), rule_data.getSystemSoundStream()); 
+            		if (results.hasVibrated) MainService.this.startVibrator(rule_data.getPlayableVibrationPattern());
             	}
             	showNotification(not);
             	notification_updated = true;
@@ -1187,9 +1188,9 @@ public class MainService extends NotificationListenerService implements SharedPr
 
 		@Override
 		public int compare(StatusBarNotification arg0, StatusBarNotification arg1) {
-			// Oldest first. Since reload appends in this order, the newest active notification
+			// Newest first. Since reload walks the list backwards, the newest active notification
 			// ends up last in each rule's tracked list.
-			return (arg0.getPostTime() < arg1.getPostTime())?-1:(arg0.getPostTime() == arg1.getPostTime())?0:1;
+			return (arg0.getPostTime() > arg1.getPostTime())?-1:(arg0.getPostTime() == arg1.getPostTime())?0:1;
 		}
     }
     
