@@ -217,9 +217,10 @@ public class ListSelectionDialog extends AlertDialog {
 		public void onCheckedChanged(CompoundButton check, boolean isChecked) {
 			// In multi-select mode, or when a radio is unchecked, the widget state is copied into
 			// the item. Checking a radio goes through onClick so the previously checked item is
-			// cleared.
+			// cleared. A check box tapped directly updates the positive button as a row tap does.
 			if (iMultiSelect || !isChecked) getItem((Integer) check.getTag()).setChecked(isChecked);
 			else onClick(check);
+			if (iMultiSelect) onSelectionChange();
 		}
 		
 		@Override
