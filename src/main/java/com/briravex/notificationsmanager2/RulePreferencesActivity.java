@@ -470,7 +470,7 @@ public class RulePreferencesActivity extends AppCompatActivity {
 						dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								VibratorUtilities.start(getBaseContext(), StringUtilities.toLongs(dialog.getText().split(",")), 1);
+								VibratorUtilities.start(getBaseContext(), StringUtilities.toLongs(dialog.getText().split(",")), -1);
 							}
 						});
 					}
