@@ -74,12 +74,9 @@ public class ApplicationSelectionTest {
 	private ApplicationSelectionActivity start(Intent intent) throws Exception {
 		iController = Robolectric.buildActivity(ApplicationSelectionActivity.class, intent).setup();
 		ApplicationSelectionActivity activity = iController.get();
-		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(5)) {
-			TestSupport.idle();
-			// onPostExecute sets the empty view's text.
-			if (((TextView) activity.findViewById(R.id.empty_view)).length() > 0) return activity;
-		}
-		throw new AssertionError("apps not loaded");
+		// onPostExecute sets the empty view's text.
+		TestSupport.waitUntil("apps not loaded", () -> ((TextView) activity.findViewById(R.id.empty_view)).length() > 0);
+		return activity;
 	}
 
 	/** The options menu as the action bar builds it now. */

@@ -34,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -55,7 +54,7 @@ public class MainActivityTest {
 	@After
 	public void tearDown() throws Exception {
 		if (iController != null) iController.pause().stop().destroy();
-		setField(AdsUtilities.class, null, "iInitialized", false);
+		TestSupport.field(AdsUtilities.class, "iInitialized").setBoolean(null, false);
 	}
 
 	// J4: with access, on stores the state, starts MainService and turns the colours; off is stored.
@@ -139,7 +138,7 @@ public class MainActivityTest {
 		assertEquals(iActivity.getString(R.string.max_number_of_rules_reached_in_the_free_version, "1 rule"), message);
 		assertNull(shadowOf(iActivity).getNextStartedActivity());
 		latestDialog().dismiss();
-		setPaid();
+		TestSupport.setPaid();
 		iActivity.findViewById(R.id.add_rule_icon).performClick();
 		pass(500);
 		iActivity.findViewById(R.id.add_play_sound_rule).performClick();
@@ -239,10 +238,11 @@ public class MainActivityTest {
 		assertTrue(optionsMenu().findItem(R.id.buy_it).isVisible());
 		iActivity.onOptionsItemSelected(optionsMenu().findItem(R.id.buy_it));
 		TestSupport.idle();
-		assertEquals(false, getField(InAppPurchaseObserver.class, purchaseObserver(), "iBuyStarted"));
+		Object observer = TestSupport.field(Main.class, "iInAppPurchaseObserver").get(Main.getInstance());
+		assertEquals(false, TestSupport.field(InAppPurchaseObserver.class, "iBuyStarted").get(observer));
 		assertFalse(Main.getInstance().hasPayedFor());
 		assertTrue(optionsMenu().findItem(R.id.buy_it).isVisible());
-		setPaid();
+		TestSupport.setPaid();
 		TestSupport.context().sendBroadcast(new Intent(InAppPurchaseObserver.ACTION_PRO_VERSION_STATE_CHANGED));
 		TestSupport.idle();
 		assertEquals(View.GONE, iActivity.findViewById(R.id.ads).getVisibility());
@@ -288,28 +288,6 @@ public class MainActivityTest {
 		return rule;
 	}
 
-	private static void setField(Class<?> type, Object owner, String name, Object value) throws Exception {
-		Field field = type.getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(owner, value);
-	}
-
-	private static Object getField(Class<?> type, Object owner, String name) throws Exception {
-		Field field = type.getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(owner);
-	}
-
-	private static Object purchaseObserver() throws Exception {
-		return getField(Main.class, Main.getInstance(), "iInAppPurchaseObserver");
-	}
-
-	/** The paid state, as billing would report it after a purchase. */
-	private static void setPaid() throws Exception {
-		setField(InAppPurchaseObserver.class, purchaseObserver(), "iHasPayedFor", true);
-		setField(InAppPurchaseObserver.class, purchaseObserver(), "iHasPayedForCheckTime", System.currentTimeMillis());
-	}
-
 	/** Lets the main looper's clock run, so animations end. */
 	private static void pass(long milliseconds) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(milliseconds));
@@ -328,14 +306,9 @@ public class MainActivityTest {
 
 	/** The interstitial is shown from a task on the thread pool; waits until the flow has gone on. */
 	private Intent awaitStartedActivity() throws InterruptedException {
-		Intent intent;
-		long deadline = System.currentTimeMillis() + 10000;
-		while (((intent = shadowOf(iActivity).getNextStartedActivity()) == null) && (System.currentTimeMillis() < deadline)) {
-			Thread.sleep(10);
-			TestSupport.idle();
-		}
-		assertNotNull("the flow did not go on after the interstitial", intent);
-		return intent;
+		Intent[] started = new Intent[1];
+		TestSupport.waitUntil("the flow did not go on after the interstitial", () -> (started[0] = shadowOf(iActivity).getNextStartedActivity()) != null);
+		return started[0];
 	}
 
 	/** The menu the action bar holds, as the activity last built it. */

@@ -69,12 +69,9 @@ public class PreferencesTest {
 		Menu menu = new MenuBuilder(main);
 		main.onCreateOptionsMenu(menu);
 		main.onOptionsItemSelected(menu.findItem(R.id.preferences));
-		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(5)) {
-			TestSupport.idle();
-			ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
-			if (started != null) return start(started.intent);
-		}
-		throw new AssertionError("preferences not opened");
+		ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
+		TestSupport.waitUntil("preferences not opened", () -> (started[0] = shadowOf(main).getNextStartedActivityForResult()) != null);
+		return start(started[0].intent);
 	}
 
 	private static PreferenceFragment fragment(PreferencesActivity activity) {

@@ -94,7 +94,7 @@ public class RuleMatchTextsTest {
 		press(BUTTON_POSITIVE);
 		assertEquals("meeting*room", texts(activity).getPreference(0).getTitle().toString());
 		assertEquals("Notifications matching the pattern \"meeting*room\"", texts(activity).getPreference(0).getSummary().toString());
-		RulePreferencesActivityTest.setPaid();
+		TestSupport.setPaid();
 		shadowOf(activity).clickMenuItem(R.id.add_searched_texts);
 		type("spam");
 		view(R.id.reverse_test_result).performClick();

@@ -50,7 +50,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -154,19 +153,6 @@ public class RulePreferencesActivityTest {
 
 	static void choose(int description) {
 		row(description).performClick();
-	}
-
-	/** The paid state, as a fresh inventory query with the pro purchase sets it. */
-	static void setPaid() throws Exception {
-		Object observer = field(Main.class, "iInAppPurchaseObserver").get(Main.getInstance());
-		field(InAppPurchaseObserver.class, "iHasPayedFor").setBoolean(observer, true);
-		field(InAppPurchaseObserver.class, "iHasPayedForCheckTime").setLong(observer, System.currentTimeMillis());
-	}
-
-	static Field field(Class<?> type, String name) throws Exception {
-		Field field = type.getDeclaredField(name);
-		field.setAccessible(true);
-		return field;
 	}
 
 	static void answerPermission(Activity activity, String permission, int result) {
@@ -346,7 +332,7 @@ public class RulePreferencesActivityTest {
 			assertEquals(key, before, checked(fragment, key));
 			assertEquals(string(R.string.pro_feature), message());
 		}
-		setPaid();
+		TestSupport.setPaid();
 		click(fragment, "enable-silent-hours");
 		click(fragment, "notify-original-event");
 		click(fragment, "use-same-ringtone-than-last-matched-notification");
