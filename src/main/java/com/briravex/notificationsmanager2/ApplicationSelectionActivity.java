@@ -42,8 +42,8 @@ public class ApplicationSelectionActivity extends AppCompatActivity {
 	
 	/**
 	 * Cache shared by every instance of this screen. It is filled once by the loader and emptied
-	 * only by clear() or a cancelled load. Later loads reuse it without asking the package manager
-	 * again.
+	 * only by clear(), which the rule editor calls when it closes, or a cancelled load. Later loads
+	 * reuse it without asking the package manager again.
 	 */
 	private static List<ApplicationInfo> iApplicationsInfo = new ArrayList<ApplicationInfo>();
 	
@@ -61,7 +61,7 @@ public class ApplicationSelectionActivity extends AppCompatActivity {
 		
 		iReceiver = new ActivityBroadcastReceiver(this);
 		
-		iSelectedApp = getIntent().getStringExtra(EXTRA_SELECTED_APP);
+		iSelectedApp = (savedInstanceState != null) ? savedInstanceState.getString(EXTRA_SELECTED_APP) : getIntent().getStringExtra(EXTRA_SELECTED_APP);
 		iShowSystemApps = ApplicationPreferences.getBoolean(SHOW_SYSTEM_APPS_KEY, false);
 		iAdapter = new EnhancedArrayAdapter(this, new int[] { R.layout.application_list_item });
 		
@@ -83,6 +83,12 @@ public class ApplicationSelectionActivity extends AppCompatActivity {
 		AdsUtilities.destroyAds(this);
 		super.onDestroy();
 		LogUtilities.show(ApplicationSelectionActivity.this, "Class destroyed");
+	}
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString(EXTRA_SELECTED_APP, iSelectedApp);
 	}
 	
 	@Override

@@ -857,8 +857,9 @@ public class MainService extends NotificationListenerService implements SharedPr
                         } else {	
                             // After one of several tracked notifications goes away, the alert is
                             // rebuilt from the newest one left, with lights only and no sound or
-                            // vibration.
+                            // vibration, and the service notification shows the new count.
                             onNotificationMatchesRule(iNotifications.get(iNotifications.size() - 1), false, false, true);
+                            iServiceNotification.update();
                         }
                         break;
                     }

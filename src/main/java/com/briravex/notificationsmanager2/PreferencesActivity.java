@@ -58,8 +58,9 @@ public class PreferencesActivity extends AppCompatActivity {
 		setContentView(R.layout.preferences);
 		PreferencesFragment fragment = new PreferencesFragment();
 		// The fragment goes on the back stack, so the stack holds at least one entry while it is
-		// shown. onBackPressed and getCurrentFragmentName depend on that.
-		getFragmentManager().beginTransaction().replace(android.R.id.list, fragment, fragment.getClass().getName()).addToBackStack(fragment.getClass().getName()).commit();
+		// shown. onBackPressed and getCurrentFragmentName depend on that. A recreated activity
+		// gets fragment and stack back from its saved state.
+		if (savedInstanceState == null) getFragmentManager().beginTransaction().replace(android.R.id.list, fragment, fragment.getClass().getName()).addToBackStack(fragment.getClass().getName()).commit();
 		StatusBarUtilities.setColor(PreferencesActivity.this, ColorUtilities.getColorFromResource(PreferencesActivity.this, R.color.secondary));
 		getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ColorUtilities.getColorFromResource(PreferencesActivity.this, R.color.secondary)));
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);

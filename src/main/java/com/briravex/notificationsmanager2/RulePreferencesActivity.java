@@ -75,6 +75,8 @@ public class RulePreferencesActivity extends AppCompatActivity {
 		@Override
 		public void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
+			// Kept when the activity is recreated, so the rule being edited is not lost.
+			setRetainInstance(true);
 			addPreferencesFromResource(R.xml.rule_preferences);
 			iRingtoneSelectionDialog = new RingtoneSelectionDialog(RingtoneManager.TYPE_NOTIFICATION, true, true);
 			// An identifier opens an existing rule. Otherwise a new rule of the given type is
@@ -470,7 +472,8 @@ public class RulePreferencesActivity extends AppCompatActivity {
 						dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								VibratorUtilities.start(getBaseContext(), StringUtilities.toLongs(dialog.getText().split(",")), -1);
+								// Plays the pattern as Accept stores it, behind its leading 0.
+								VibratorUtilities.start(getBaseContext(), StringUtilities.toLongs(String.format("0%s%s", ",", dialog.getText()).split(",")), -1);
 							}
 						});
 					}
@@ -695,6 +698,8 @@ public class RulePreferencesActivity extends AppCompatActivity {
 		@Override
 		public void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
+			// Kept when the activity is recreated, with its texts and its result listener.
+			setRetainInstance(true);
 			addPreferencesFromResource(R.xml.rule_match_texts);
 			initializePreferences(getArguments());
 		}
@@ -862,7 +867,8 @@ public class RulePreferencesActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.preferences);
 		PreferencesFragment fragment = new PreferencesFragment();
-		getFragmentManager().beginTransaction().replace(android.R.id.list, fragment, fragment.getClass().getName()).addToBackStack(fragment.getClass().getName()).commit();
+		// A recreated activity gets its fragments and back stack back from its saved state.
+		if (savedInstanceState == null) getFragmentManager().beginTransaction().replace(android.R.id.list, fragment, fragment.getClass().getName()).addToBackStack(fragment.getClass().getName()).commit();
 		StatusBarUtilities.setColor(this, ColorUtilities.getColorFromResource(this, R.color.secondary));
 		getSupportActionBar().setBackgroundDrawable(new ColorDrawable(ColorUtilities.getColorFromResource(this, R.color.secondary)));
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -874,6 +880,8 @@ public class RulePreferencesActivity extends AppCompatActivity {
 	protected void onDestroy() {
 		LogUtilities.show(this, "Class destroyed");
 		AdsUtilities.destroyAds(this);
+		// The editing pass ends, so the next app picker lists the apps installed meanwhile.
+		ApplicationSelectionActivity.clear();
 		super.onDestroy();
 	}
 	

@@ -12,6 +12,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.Bundle;
 import android.os.Process;
 import android.preference.PreferenceFragment;
 import android.service.notification.StatusBarNotification;
@@ -123,7 +124,10 @@ public class ApplicationSelectionTest {
 		assertEquals(Arrays.asList("alpha", "Zeta"), labels(activity));
 		assertFalse(menuItem(activity, R.id.save).isVisible());
 		row(activity, 1).performClick();
-		assertTrue(menuItem(activity, R.id.save).isVisible());
+		// Turning the phone recreates the picker with the choice kept.
+		iController.pause().saveInstanceState(new Bundle()).stop().recreate();
+		ApplicationSelectionActivity recreated = activity = iController.get();
+		TestSupport.waitUntil("choice lost", () -> menuItem(recreated, R.id.save).isVisible());
 		activity.onOptionsItemSelected(menuItem(activity, R.id.save));
 		assertTrue(activity.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
@@ -169,7 +173,7 @@ public class ApplicationSelectionTest {
 	}
 
 	@Test
-	public void emptyListsTellWhyAndTheCacheHoldsUntilCleared() throws Exception {
+	public void emptyListsTellWhyAndTheCacheHoldsUntilTheRuleEditorCloses() throws Exception {
 		ApplicationSelectionActivity activity = start((String) null);
 		assertEquals(activity.getString(R.string.cant_retrieve_installed_apps_list), ((TextView) activity.findViewById(R.id.empty_view)).getText().toString());
 		close();
@@ -178,14 +182,14 @@ public class ApplicationSelectionTest {
 		assertEquals(activity.getString(R.string.apps_list_is_empty_after_apply_current_filter_settings), ((TextView) activity.findViewById(R.id.empty_view)).getText().toString());
 		close();
 		install("com.example.alpha", "Alpha", false);
-		// The cached list is reused: Alpha, installed since, stays out until clear().
+		// The cached list is reused: Alpha, installed since, stays out until a rule editor closes.
 		activity = start((String) null);
 		assertEquals(0, labels(activity).size());
 		// Back returns no selection.
 		shadowOf(activity).clickMenuItem(android.R.id.home);
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
 		close();
-		ApplicationSelectionActivity.clear();
+		Robolectric.buildActivity(RulePreferencesActivity.class, new Intent(TestSupport.context(), RulePreferencesActivity.class).putExtra("rule-type", ApplicationPreferences.RuleData.RULE_TYPE_DELETE)).setup().pause().stop().destroy();
 		assertEquals(Arrays.asList("Alpha"), labels(start((String) null)));
 	}
 }

@@ -145,10 +145,13 @@ public class MainServiceTest extends ListenerTestBase {
 		assertEquals(newer.getPostTime(), alerts().get(0).when);
 		assertEquals("2 matching notifications", alerts().get(0).extras.getString(Notification.EXTRA_TEXT));
 		assertTrue(sounds.isEmpty());
-		// Removing one of two updates the alert from the one left; removing the last hides it.
+		assertTrue(serviceText().contains("\n2 notifications match the enabled rules\n"));
+		// Removing one of two updates the alert from the one left, and the service notification's
+		// count; removing the last hides it.
 		service.onNotificationRemoved(newer);
 		assertEquals(older.getPostTime(), alerts().get(0).when);
 		assertEquals("1 matching notification", alerts().get(0).extras.getString(Notification.EXTRA_TEXT));
+		assertTrue(serviceText().contains("\n1 notification matches the enabled rules\n"));
 		service.onNotificationRemoved(older);
 		assertTrue(alerts().isEmpty());
 	}

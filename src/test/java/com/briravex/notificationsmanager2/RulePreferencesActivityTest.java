@@ -3,6 +3,7 @@ package com.briravex.notificationsmanager2;
 import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static android.content.DialogInterface.BUTTON_NEUTRAL;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -19,6 +20,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Vibrator;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
@@ -236,7 +238,8 @@ public class RulePreferencesActivityTest {
 		pattern.setText("300,100,300");
 		press(BUTTON_NEUTRAL);
 		assertTrue(dialog().isShowing());
-		assertTrue(shadowOf((Vibrator) TestSupport.context().getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+		// Try plays the rhythm that Accept stores and the alert plays: 0 (500 against overheating) first.
+		assertArrayEquals(new long[] { 500, 300, 100, 300 }, shadowOf((Vibrator) TestSupport.context().getSystemService(Context.VIBRATOR_SERVICE)).getPattern());
 		press(BUTTON_POSITIVE);
 		assertEquals("300,100,300", summary(fragment, "vibration-pattern"));
 
@@ -398,6 +401,22 @@ public class RulePreferencesActivityTest {
 		assertFalse(rule.isRemindIfScreenOn());
 		assertTrue(rule.isBypassingRepostedNotifications());
 		assertTrue(rule.isDelayingAlarmsWhileInCall());
+	}
+
+	// Turning the phone saves and recreates the editor: the unsaved change stays on screen, and
+	// back still leaves with it saved.
+	@Test
+	public void recreatedEditorKeepsTheRuleBeingEdited() {
+		String identifier = stored(rule(RuleData.RULE_TYPE_PLAY_SOUND));
+		click(fragment(start("identifier", identifier)), "remind-if-screen-on");
+		controller.pause().saveInstanceState(new Bundle()).stop().recreate();
+		TestSupport.idle();
+		RulePreferencesActivity activity = controller.get();
+		assertFalse(checked(fragment(activity), "remind-if-screen-on"));
+		activity.onBackPressed();
+		assertTrue(activity.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+		assertFalse(RuleData.get(identifier).isRemindIfScreenOn());
 	}
 
 	@Test
