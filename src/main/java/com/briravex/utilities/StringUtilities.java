@@ -2,15 +2,13 @@ package com.briravex.utilities;
 
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.List;
-import java.util.Set;
+import java.util.Objects;
 
 public class StringUtilities {
-	public static boolean equals(String pFirst, String pSecond) { return (pFirst == null) ? (pSecond == null) : pFirst.equals(pSecond); }
-
-	public static boolean equals(List<String> pFirst, List<String> pSecond) { return (pFirst == null) ? (pSecond == null) : pFirst.equals(pSecond); }
-
-	public static boolean equals(Set<String> pFirst, Set<String> pSecond) { return (pFirst == null) ? (pSecond == null) : pFirst.equals(pSecond); }
+	/**
+	 * Null-safe: two nulls are equal. Serves strings and collections of them alike.
+	 */
+	public static boolean equals(Object pFirst, Object pSecond) { return Objects.equals(pFirst, pSecond); }
 
 	public static String join(Collection<String> pValues, String pSeparator) { return join(pValues, pSeparator, pSeparator); }
 
