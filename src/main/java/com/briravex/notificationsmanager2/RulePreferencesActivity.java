@@ -880,8 +880,9 @@ public class RulePreferencesActivity extends AppCompatActivity {
 	protected void onDestroy() {
 		LogUtilities.show(this, "Class destroyed");
 		AdsUtilities.destroyAds(this);
-		// The editing pass ends, so the next app picker lists the apps installed meanwhile.
-		ApplicationSelectionActivity.clear();
+		// The editing pass ends, so the next app picker lists the apps installed meanwhile. A
+		// recreated editor keeps the cache.
+		if (isFinishing()) ApplicationSelectionActivity.clear();
 		super.onDestroy();
 	}
 	

@@ -189,7 +189,9 @@ public class ApplicationSelectionTest {
 		shadowOf(activity).clickMenuItem(android.R.id.home);
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
 		close();
-		Robolectric.buildActivity(RulePreferencesActivity.class, new Intent(TestSupport.context(), RulePreferencesActivity.class).putExtra("rule-type", ApplicationPreferences.RuleData.RULE_TYPE_DELETE)).setup().pause().stop().destroy();
+		ActivityController<RulePreferencesActivity> ruleEditor = Robolectric.buildActivity(RulePreferencesActivity.class, new Intent(TestSupport.context(), RulePreferencesActivity.class).putExtra("rule-type", ApplicationPreferences.RuleData.RULE_TYPE_DELETE)).setup();
+		ruleEditor.get().onBackPressed();
+		ruleEditor.pause().stop().destroy();
 		assertEquals(Arrays.asList("Alpha"), labels(start((String) null)));
 	}
 }
