@@ -51,7 +51,7 @@ public class MultiEditTextDialog extends AlertDialog implements TextWatcher {
     }
     
     public MultiEditTextDialog(Context context, String string1, String string2, boolean canBeEmpty1, boolean canBeEmpty2, String label1, String label2) {
-    	super(context);
+    	this(context);
     	init(new String[] { string1, string2 }, new Boolean[] { canBeEmpty1, canBeEmpty2 }, new String[] { label1, label2 });
     	LogUtilities.show(this, "Class created");
     }
@@ -61,7 +61,7 @@ public class MultiEditTextDialog extends AlertDialog implements TextWatcher {
     }
     
     public MultiEditTextDialog(Context context, String string1, String string2, String string3, boolean canBeEmpty1, boolean canBeEmpty2, boolean canBeEmpty3, String label1, String label2, String label3) {
-    	super(context);
+    	this(context);
     	init(new String[] { string1, string2, string3 }, new Boolean[] { canBeEmpty1, canBeEmpty2, canBeEmpty3 }, new String[] { label1, label2, label3 });
     	LogUtilities.show(this, "Class created");
     }

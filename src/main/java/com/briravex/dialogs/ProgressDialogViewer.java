@@ -19,9 +19,10 @@ public class ProgressDialogViewer {
 			if ((parentActivity != null) && (!parentActivity.isFinishing())) {
 				// The owner is recorded even if creating or showing the dialog throws.
 				try {
-					// A later show only updates the message. The first call's cancelable flag is
-					// kept, and the caller becomes the owner.
-					if (iDialog == null) {
+					// A later show only updates the message while the dialog is showing. The first
+					// call's cancelable flag is kept, and the caller becomes the owner. A cancelled
+					// dialog is replaced.
+					if ((iDialog == null) || (! iDialog.isShowing())) {
 						iDialog = new ProgressDialog(parentActivity);
 						iDialog.setIndeterminate(true);
 						iDialog.setMessage(message);

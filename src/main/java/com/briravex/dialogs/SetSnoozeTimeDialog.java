@@ -67,8 +67,9 @@ public class SetSnoozeTimeDialog extends AlertDialog implements AdapterView.OnIt
 	
 	public SetSnoozeTimeDialog(@NonNull Context context, String title, String message, String [] types, int selected_type, String [] formats, int selected_format_index, long [] format_multipliers, int [] justifiable_minimum_values, int selected_number, int [] maximum_values) {
 		this(context);
-		boolean [] low_limits_applicability = new boolean[format_multipliers.length];
-		for (int index = 0, tot = format_multipliers.length; index < tot; index ++) low_limits_applicability[index] = true;
+		// One flag per type, since the selected type indexes them.
+		boolean [] low_limits_applicability = new boolean[types.length];
+		for (int index = 0, tot = types.length; index < tot; index ++) low_limits_applicability[index] = true;
 		init(title, message, types, selected_type, formats, selected_format_index, format_multipliers, justifiable_minimum_values, selected_number, maximum_values, low_limits_applicability);
 	}
 	
@@ -76,8 +77,9 @@ public class SetSnoozeTimeDialog extends AlertDialog implements AdapterView.OnIt
 		this(context);
 		int [] justifiable_minimum_values = new int [format_multipliers.length];
 		int [] maximum_values = new int [format_multipliers.length];
-		boolean [] low_limits_applicability = new boolean[format_multipliers.length];
-		for (int index = 0, tot = format_multipliers.length; index < tot; index ++) { justifiable_minimum_values[index] = minimum_value; maximum_values[index] = maximum_value; low_limits_applicability[index] = true; }
+		boolean [] low_limits_applicability = new boolean[types.length];
+		for (int index = 0, tot = format_multipliers.length; index < tot; index ++) { justifiable_minimum_values[index] = minimum_value; maximum_values[index] = maximum_value; }
+		for (int index = 0, tot = types.length; index < tot; index ++) low_limits_applicability[index] = true;
 		init(title, message, types, selected_type, formats, selected_format_index, format_multipliers, justifiable_minimum_values, selected_number, maximum_values, low_limits_applicability);
 	}
 	

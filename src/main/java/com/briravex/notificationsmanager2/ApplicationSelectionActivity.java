@@ -20,6 +20,7 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.Lifecycle;
 
 import com.briravex.dialogs.ProgressDialogViewer;
 import com.briravex.utilities.AsyncTaskUtilities;
@@ -103,7 +104,8 @@ public class ApplicationSelectionActivity extends AppCompatActivity {
 	protected void onPause() {
 		iReceiver.disable();
 		// Cancelling the loader leads to onCancelled, which hides the progress dialog and clears
-		// iApplicationsLoader, so the next onResume can start a new load.
+		// iApplicationsLoader, so the next onResume can start a new load, or onCancelled itself
+		// when the resume came first.
 		if (iApplicationsLoader != null) iApplicationsLoader.cancel(true);
 		AdsUtilities.pauseAds(this);
 		super.onPause();
@@ -319,6 +321,8 @@ public class ApplicationSelectionActivity extends AppCompatActivity {
 		protected void onCancelled() {
 			super.onCancelled();
 			onEnded();
+			// A resume that came before this cancelled load ended started none, so it starts now.
+			if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) loadInstalledApps();
 		}
 	}
 	

@@ -39,6 +39,7 @@ public class ShowCancelAppNotificationsDialog extends Activity {
 	protected void onDestroy() {
 		// Sent here so the checkbox fields filled in by the dismiss listener are included.
 		propagateResult();
+		if (iDialog != null) iDialog.dismiss();
 		super.onDestroy();
 	}
 	

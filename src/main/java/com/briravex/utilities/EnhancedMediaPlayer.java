@@ -105,6 +105,7 @@ public class EnhancedMediaPlayer implements MediaPlayer.OnCompletionListener, Me
 				return true;
 			} catch (Exception e) {
 				LogUtilities.show(this, e);
+				if (iMediaPlayer != null) iMediaPlayer.release();
 				iMediaPlayer = null;
 				return false;
 			}

@@ -57,9 +57,8 @@ public class EnhancedSpinnerAdapter implements SpinnerAdapter {
 	public int addItem(int id, String title) {
 		iItems.put(id, title);
 		notifyDataSetChanged();
-		// size() - 1 is the new item's position only when id sorts after every existing key.
-		// Replacing an existing id leaves the size unchanged.
-		return iItems.size() - 1;
+		// Items sort by id, so the new item's position is that of its id.
+		return iItems.indexOfKey(id);
 	}
 	
 	/**

@@ -90,7 +90,7 @@ public class VolumeUtilities {
 	@SuppressLint("InlinedApi")
 	public static boolean isSilenced(Context pContext) {
 		if (Build.VERSION.SDK_INT >= 21) {
-			return (getInterruptionFilter(pContext) != NotificationManager.INTERRUPTION_FILTER_NONE);
+			return (getInterruptionFilter(pContext) != NotificationManager.INTERRUPTION_FILTER_ALL);
 		} else {
 			AudioManager audioManager = (AudioManager) pContext.getSystemService(Context.AUDIO_SERVICE);
 			if (audioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT) return true;

@@ -173,6 +173,16 @@ public class ApplicationSelectionTest {
 	}
 
 	@Test
+	public void aQuickPauseAndResumeDuringTheLoadStillFillsTheList() throws Exception {
+		install("com.example.alpha", "Alpha", false);
+		// No step idles the main thread, so the cancelled load can end only after the second resume.
+		iController = Robolectric.buildActivity(ApplicationSelectionActivity.class).create().start().resume().pause().resume();
+		ApplicationSelectionActivity activity = iController.get();
+		TestSupport.waitUntil("apps not loaded after the resume", () -> ((TextView) activity.findViewById(R.id.empty_view)).length() > 0);
+		assertEquals(Arrays.asList("Alpha"), labels(activity));
+	}
+
+	@Test
 	public void emptyListsTellWhyAndTheCacheHoldsUntilTheRuleEditorCloses() throws Exception {
 		ApplicationSelectionActivity activity = start((String) null);
 		assertEquals(activity.getString(R.string.cant_retrieve_installed_apps_list), ((TextView) activity.findViewById(R.id.empty_view)).getText().toString());

@@ -1,21 +1,27 @@
 package com.briravex.notificationsmanager2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
 import android.os.Message;
+import android.provider.Settings;
 import android.widget.NumberPicker;
 import android.widget.Spinner;
 
+import com.briravex.dialogs.ProgressDialogViewer;
 import com.briravex.dialogs.SetSnoozeTimeDialog;
 import com.briravex.utilities.EnhancedHandler;
+import com.briravex.utilities.VolumeUtilities;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -51,6 +57,32 @@ public class LibraryPiecesTest {
 		assertEquals(0, number.getMinValue());
 		assertEquals(7, number.getMaxValue());
 		assertEquals(7, dialog.getNumber());
+		// Without flags every type keeps the minimum, also with more types than units.
+		SetSnoozeTimeDialog typed = new SetSnoozeTimeDialog(activity, "Snooze", null, new String[] { "Until", "For", "Every" }, 2,
+			new String[] { "minutes", "hours" }, 0, new long[] { 60000, 3600000 }, new int[] { 5, 1 }, 2, new int[] { 59, 23 });
+		typed.show();
+		TestSupport.idle();
+		assertEquals(2, typed.getType());
+		assertEquals(5, typed.getNumber());
+	}
+
+	@Test
+	public void progressDialogShowsAgainAfterTheUserCancelledIt() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		ProgressDialogViewer.show(activity, "Loading", true);
+		ShadowDialog.getLatestDialog().cancel();
+		TestSupport.idle();
+		ProgressDialogViewer.show(activity, "Loading again", true);
+		boolean shown = ShadowDialog.getLatestDialog().isShowing();
+		ProgressDialogViewer.hide(activity);
+		assertTrue(shown);
+	}
+
+	@Test
+	public void onlyAnInterruptionFilterOtherThanAllCountsAsSilenced() {
+		assertFalse(VolumeUtilities.isSilenced(TestSupport.context()));
+		Settings.Global.putInt(TestSupport.context().getContentResolver(), "zen_mode", 1);
+		assertTrue(VolumeUtilities.isSilenced(TestSupport.context()));
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.view.accessibility.AccessibilityNodeInfo;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -55,6 +56,12 @@ public class SetupWizardTest {
 		View button = activity.findViewById(id);
 		button.setPressed(true);
 		button.performClick();
+		TestSupport.idle();
+	}
+
+	/** A click from the keyboard or an accessibility service, with no pressed state. */
+	private static void clickWithoutTouch(Activity activity, int id) {
+		activity.findViewById(id).performAccessibilityAction(AccessibilityNodeInfo.ACTION_CLICK, null);
 		TestSupport.idle();
 	}
 
@@ -118,8 +125,9 @@ public class SetupWizardTest {
 		assertEquals(1, shadowPolicy.getGoBackInvocations());
 		assertFalse(activity.isFinishing());
 
-		press(activity, R.id.next_button);
-		press(activity, R.id.previous_button);
+		clickWithoutTouch(activity, R.id.next_button);
+		assertEquals("DisplayNotificationsListenerPermissionInformationFragment", page(activity));
+		clickWithoutTouch(activity, R.id.previous_button);
 		assertEquals("CookiesAndPersonalDataPolicyAcceptationFragment", page(activity));
 		press(activity, R.id.next_button);
 		press(activity, R.id.next_button);

@@ -42,6 +42,6 @@ public class DisplayNotificationsListenerPermissionInformationFragment extends S
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (MainService.hasPermissions(getActivity())) ((SetupActivity) getActivity()).setResult(this, SetupActivity.GO_NEXT_PAGE);
+        if (MainService.hasPermissions(getActivity())) goNextPage();
     }
 }

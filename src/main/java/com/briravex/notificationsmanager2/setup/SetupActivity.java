@@ -153,7 +153,6 @@ public class SetupActivity extends Activity {
             iSetupPagesDisplayed = true;
             setCurrentFragment(new DisplayInfoAboutBatteryOptimizationsFragment(), animation);
         } else if ((iSetupPagesDisplayed) && (! iSetupFinishedDisplayed)) {
-            iSetupFinishedDisplayed = true;
             setCurrentFragment(new SetupFinishedFragment(), animation);
         } else startMainActivity();
     }

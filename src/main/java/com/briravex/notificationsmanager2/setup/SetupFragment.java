@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 
 import com.briravex.notificationsmanager2.R;
 
@@ -32,15 +31,11 @@ public abstract class SetupFragment extends Fragment implements View.OnClickList
     }
 
     protected void goPreviousPage() {
-        // Navigation happens only while the button reports itself pressed. Otherwise the call has
-        // no effect.
-        if (((Button) getView().findViewById(R.id.previous_button)).isPressed())
-            ((SetupActivity) getActivity()).setResult(this, SetupActivity.GO_PREVIOUS_PAGE);
+        ((SetupActivity) getActivity()).setResult(this, SetupActivity.GO_PREVIOUS_PAGE);
     }
 
     protected void goNextPage() {
-        if (((Button) getView().findViewById(R.id.next_button)).isPressed())
-            ((SetupActivity) getActivity()).setResult(this, SetupActivity.GO_NEXT_PAGE);
+        ((SetupActivity) getActivity()).setResult(this, SetupActivity.GO_NEXT_PAGE);
     }
 
     @Override
