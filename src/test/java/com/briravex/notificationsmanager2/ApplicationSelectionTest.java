@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J9: the app picker. */
+/** The app picker. */
 @RunWith(RobolectricTestRunner.class)
 public class ApplicationSelectionTest {
 	private ActivityController<ApplicationSelectionActivity> iController;

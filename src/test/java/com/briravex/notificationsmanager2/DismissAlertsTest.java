@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J12: the alert's Dismiss action asks through ShowCancelAppNotificationsDialog and dismisses the alert. */
+/** The alert's Dismiss action asks through ShowCancelAppNotificationsDialog and dismisses the alert. */
 @RunWith(RobolectricTestRunner.class)
 public class DismissAlertsTest extends ListenerTestBase {
 	private RuleData rule;

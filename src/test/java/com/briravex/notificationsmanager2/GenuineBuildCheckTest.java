@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowWebView;
 import java.lang.reflect.Method;
 import java.util.List;
 
-/** J3: the genuine-build check on MainActivity, and what stands behind it. */
+/** The genuine-build check on MainActivity, and what stands behind it. */
 @RunWith(RobolectricTestRunner.class)
 public class GenuineBuildCheckTest {
 	@Before

@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J17: library pieces with no caller in the app, called as a caller would. */
+/** Library pieces with no caller in the app, called as a caller would. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryPiecesTest {
 

@@ -38,7 +38,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J4 service switch, J5 add a rule, J6 rule list, J15 pro version and J16 ads, on MainActivity. */
+/** The service switch, adding a rule, the rule list, the pro version and the ads, on MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 	private static final String OTHER_PACKAGE = "com.example.other";
@@ -57,7 +57,7 @@ public class MainActivityTest {
 		TestSupport.field(AdsUtilities.class, "iInitialized").setBoolean(null, false);
 	}
 
-	// J4: with access, on stores the state, starts MainService and turns the colours; off is stored.
+	// With access, on stores the state, starts MainService and turns the colours; off is stored.
 	@Test
 	public void serviceSwitchStoresStateAndStartsService() {
 		TestSupport.grantNotificationAccess();
@@ -75,7 +75,7 @@ public class MainActivityTest {
 		assertEquals(iActivity.getColor(R.color.red), ((ColorDrawable) serviceSwitch.getBackground()).getColor());
 	}
 
-	// J4: without access, the access dialog opens the system screen and the switch goes back off;
+	// Without access, the access dialog opens the system screen and the switch goes back off;
 	// access granted there turns it on.
 	@Test
 	public void serviceSwitchWithoutAccessAsksForItFirst() {
@@ -98,7 +98,7 @@ public class MainActivityTest {
 		assertTrue(ApplicationPreferences.getBoolean("service-enabled", false));
 	}
 
-	// J5 and J16: the round button shows the two types; a choice opens the editor for a new rule of
+	// The round button shows the two types; a choice opens the editor for a new rule of
 	// that type once the interstitial, shown on the first attempt, has closed.
 	@Test
 	public void addRuleOpensEditorAfterInterstitial() throws Exception {
@@ -118,7 +118,7 @@ public class MainActivityTest {
 		assertEquals(iActivity.getString(R.string.app_name), iActivity.getTitle().toString());
 	}
 
-	// J5: back closes the types first; in the free version a second rule gets the premium dialog,
+	// Back closes the types first; in the free version a second rule gets the premium dialog,
 	// in the paid one the editor.
 	@Test
 	public void secondRuleNeedsProVersion() throws Exception {
@@ -145,7 +145,7 @@ public class MainActivityTest {
 		assertEquals(RuleData.RULE_TYPE_PLAY_SOUND, awaitStartedActivity().getStringExtra(RulePreferencesActivity.EXTRA_RULE_TYPE));
 	}
 
-	// J6: rows sorted by priority, with what each rule searches for and does; no rules, empty view.
+	// Rows sorted by priority, with what each rule searches for and does; no rules, empty view.
 	@Test
 	public void ruleListShowsRulesByPriority() {
 		RuleData deleteRule = addRule(RuleData.RULE_TYPE_DELETE, OTHER_PACKAGE, 20);
@@ -175,7 +175,7 @@ public class MainActivityTest {
 		assertEquals(View.VISIBLE, iActivity.findViewById(R.id.no_rules_defined).getVisibility());
 	}
 
-	// J6: the row menu raises and lowers priority (only where there is a neighbour) by swapping them.
+	// The row menu raises and lowers priority (only where there is a neighbour) by swapping them.
 	@Test
 	public void ruleMenuSwapsPriorities() {
 		RuleData first = addRule(RuleData.RULE_TYPE_DELETE, OTHER_PACKAGE, 5);
@@ -196,7 +196,7 @@ public class MainActivityTest {
 		assertEquals(TestSupport.context().getPackageName(), packageOf(rows().get(0)));
 	}
 
-	// J6: disabling is stored and heard by the rule observers (MainService); delete asks first.
+	// Disabling is stored and heard by the rule observers (MainService); delete asks first.
 	@Test
 	public void ruleMenuTogglesAndDeletes() {
 		RuleData rule = addRule(RuleData.RULE_TYPE_DELETE, OTHER_PACKAGE, 1);
@@ -230,7 +230,7 @@ public class MainActivityTest {
 		}
 	}
 
-	// J15: the buy item shows while billing is available and unpaid; buying through the stand-in
+	// The buy item shows while billing is available and unpaid; buying through the stand-in
 	// ends unpaid; pro-state broadcasts hide the banner and the buy item.
 	@Test
 	public void proVersionStateReachesMenuAndAds() throws Exception {
@@ -255,7 +255,7 @@ public class MainActivityTest {
 		assertEquals(0, ApplicationPreferences.getInt("number-of-interstitial-ads-showed", 0));
 	}
 
-	// J16: the banner shows while unpaid; the interstitial shows on attempts 1 and 4, and each
+	// The banner shows while unpaid; the interstitial shows on attempts 1 and 4, and each
 	// attempt goes on: a row click to its rule's editor, the menu to the preferences.
 	@Test
 	public void interstitialShowsOnEveryThirdAttempt() throws Exception {

@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J11 (the listener applies the rules) and J13 (apps with active notifications). */
+/** The listener applies the rules and answers which apps have active notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class MainServiceTest extends ListenerTestBase {
 

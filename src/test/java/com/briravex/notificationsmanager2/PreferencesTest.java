@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
 
-/** J10: the preferences screen and the registration flow. */
+/** The preferences screen and the registration flow. */
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesTest {
 	private ActivityController<PreferencesActivity> iController;

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J14: the manifest's receivers, reached by the broadcasts the system sends. */
+/** The manifest's receivers, reached by the broadcasts the system sends. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceiversTest {
 	private static boolean callStarted(String action, String state) {

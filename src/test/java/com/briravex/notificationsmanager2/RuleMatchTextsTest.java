@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 
-/** J8: a rule's searched texts, edited from the rule editor. */
+/** A rule's searched texts, edited from the rule editor. */
 @RunWith(RobolectricTestRunner.class)
 public class RuleMatchTextsTest {
 	ActivityController<RulePreferencesActivity> controller;

@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** J7: the rule editor, started with the extras MainActivity uses. */
+/** The rule editor, started with the extras MainActivity uses. */
 @RunWith(RobolectricTestRunner.class)
 public class RulePreferencesActivityTest {
 	static final String APP = "com.example.chat";

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.ShadowWebView;
 
-/** J2: the setup wizard, page by page, as a user walks it. */
+/** The setup wizard, page by page, as a user walks it. */
 @RunWith(RobolectricTestRunner.class)
 public class SetupWizardTest {
 	private static final String POLICY_URL = "file:///android_asset/cookies_policy.html";

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** ShowMessageDialog hands checkbox 1 changes to its caller's listener (the dismiss-alerts dialog of J12). */
+/** ShowMessageDialog hands checkbox 1 changes to its caller's listener (the dismiss-alerts dialog). */
 @RunWith(RobolectricTestRunner.class)
 public class ShowMessageDialogTest {
 	@Test

@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** J1: Android creates Main from the manifest and opens the launcher. */
+/** Android creates Main from the manifest and opens the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 	@Test
