@@ -3,7 +3,9 @@ package com.briravex.dialogs;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Build;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.webkit.WebView;
@@ -19,10 +21,10 @@ public class HtmlViewerDialog extends AlertDialog {
 	@SuppressWarnings("deprecation")
 	private HtmlViewerDialog(Context context) {
 		// Below API 21 the Holo light dialog theme is used, otherwise the app's own dialog theme.
-		super(context, android.os.Build.VERSION.SDK_INT < 21 ? 
+		super(context, Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? 
 						android.R.style.Theme_Holo_Light_Dialog : R.style.AppThemeDialog);
 		// Below API 21 the window background is replaced with a fully transparent color.
-		if (android.os.Build.VERSION.SDK_INT < 21) getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
     
     public HtmlViewerDialog(Context context, String url) {

@@ -3,7 +3,9 @@ package com.briravex.dialogs;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Build;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,9 +34,9 @@ public class ListSelectionDialog extends AlertDialog {
 	
 	@SuppressWarnings("deprecation")
 	private ListSelectionDialog(Context context) {
-		super(context, android.os.Build.VERSION.SDK_INT < 21 ? 
+		super(context, Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? 
 						android.R.style.Theme_Holo_Light_Dialog : R.style.AppThemeDialog);
-		if (android.os.Build.VERSION.SDK_INT < 21) getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 	}
 	
 	public ListSelectionDialog(Context context, String[] descriptions, String[] values, Set<String> checkedValues, String[] disabledValues, boolean uncheckDisabledValues) {

@@ -3,7 +3,9 @@ package com.briravex.dialogs;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Build;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -30,9 +32,9 @@ public class MultiEditTextDialog extends AlertDialog implements TextWatcher {
 	
 	@SuppressWarnings("deprecation")
 	private MultiEditTextDialog(Context context) {
-		super(context, android.os.Build.VERSION.SDK_INT < 21 ? 
+		super(context, Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? 
 						android.R.style.Theme_Holo_Light_Dialog : R.style.AppThemeDialog);
-		if (android.os.Build.VERSION.SDK_INT < 21) getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
     
     public MultiEditTextDialog(Context context, String string, boolean canBeEmpty, String label) {
@@ -158,7 +160,7 @@ public class MultiEditTextDialog extends AlertDialog implements TextWatcher {
 		if ((text != null) && (text.length() > 0)) iTextEditViews[0].setSelection(text.length());
 		InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 		// Forces the soft keyboard open for the first field; dismiss hides it again.
-		imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+		imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 	}
 	
 	@Override

@@ -31,9 +31,9 @@ public class RangedIntegerSelectionDialog extends AlertDialog implements Compoun
     private RangedIntegerSelectionDialog(Context context) {
         // Below API 21 the platform Holo light dialog theme is used. Newer versions use the app's
         // own dialog theme.
-        super(context, Build.VERSION.SDK_INT < 21 ? android.R.style.Theme_Holo_Light_Dialog : R.style.AppThemeDialog);
+        super(context, Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? android.R.style.Theme_Holo_Light_Dialog : R.style.AppThemeDialog);
         // On these older versions the Holo window background is replaced by a transparent one.
-        if (Build.VERSION.SDK_INT < 21) getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 
     /**

@@ -26,8 +26,8 @@ public class SelectTimeDialog extends AlertDialog {
 	
 	@SuppressWarnings("deprecation")
 	public SelectTimeDialog(Activity parent, String initial) {
-		super(parent, Build.VERSION.SDK_INT < 21 ? android.R.style.Theme_Holo_Light_Dialog : R.style.AppThemeDialog);
-		if (Build.VERSION.SDK_INT < 21) getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+		super(parent, Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? android.R.style.Theme_Holo_Light_Dialog : R.style.AppThemeDialog);
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		initialize(initial);
 		LogUtilities.show(this, "Class created");
 	}
@@ -44,7 +44,7 @@ public class SelectTimeDialog extends AlertDialog {
         int time[] = getTimeParts(initial);
 		iTimePicker = (TimePicker) view.findViewById(R.id.time); 
 		// setHour and setMinute exist from API 23. Older versions use the deprecated setters.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 	    	iTimePicker.setHour(time == null ? 0 : time[0]);
 	    	iTimePicker.setMinute(time == null ? 0 : time[1]);
 		} else {
@@ -56,7 +56,7 @@ public class SelectTimeDialog extends AlertDialog {
 	
 	public String getTime() {
 		// Always zero-padded, for example 7:05 gives "07:05".
-		return((Build.VERSION.SDK_INT < 23) ? String.format("%02d:%02d", iTimePicker.getCurrentHour(), iTimePicker.getCurrentMinute()) : String.format("%02d:%02d", iTimePicker.getHour(), iTimePicker.getMinute()));
+		return((Build.VERSION.SDK_INT < Build.VERSION_CODES.M) ? String.format("%02d:%02d", iTimePicker.getCurrentHour(), iTimePicker.getCurrentMinute()) : String.format("%02d:%02d", iTimePicker.getHour(), iTimePicker.getMinute()));
     }
 	
 	public static String getTimeFromNow() {

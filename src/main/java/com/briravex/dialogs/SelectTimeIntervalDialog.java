@@ -31,8 +31,8 @@ public class SelectTimeIntervalDialog extends AlertDialog implements CompoundBut
 
 	@SuppressWarnings("deprecation")
 	private SelectTimeIntervalDialog(Context context) {
-		super(context, Build.VERSION.SDK_INT < 21 ? android.R.style.Theme_Holo_Light_Dialog : R.style.AppThemeDialog);
-		if (Build.VERSION.SDK_INT < 21) getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+		super(context, Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? android.R.style.Theme_Holo_Light_Dialog : R.style.AppThemeDialog);
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 	}
 
 	public SelectTimeIntervalDialog(Activity parent, String title, int value, int min, int max, String[] values, long[] multiplier, int initial_sel) {

@@ -853,7 +853,7 @@ public class ApplicationPreferences {
 	private static SharedPreferences.Editor upgrade(Context context, SharedPreferences preferences, float stored_version) {
 		SharedPreferences.Editor result = null;
 		// A fresh install reads version 0, so this also runs on first start.
-		if ((stored_version < 2.2F) && ((Build.VERSION.SDK_INT >= 26))) {
+		if ((stored_version < 2.2F) && ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.O))) {
 			NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			List<NotificationChannel> chanels = manager.getNotificationChannels();
 			if (chanels != null)

@@ -128,7 +128,7 @@ public class MainService extends NotificationListenerService implements SharedPr
         super.onStartCommand(intent, flags, startId);
         // From API 24, a started service whose listener isn't bound asks the system to bind it
         // again.
-        if (Build.VERSION.SDK_INT >= 24 && !iListenerConnected) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && !iListenerConnected) {
 			LogUtilities.show(this, "Requesting for service rebind");
             requestRebind(new ComponentName(this, MainService.class));
         }
@@ -156,7 +156,7 @@ public class MainService extends NotificationListenerService implements SharedPr
         // With the listener gone no rule tracks notifications, so pending repeat alarms are
         // dropped and a rebind is requested.
         EnhancedAlarmsReceiver.cancel(this, ACTION_MAIN_SERVICE_ALARM);
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			LogUtilities.show(this, "Requesting for service rebind");
             requestRebind(new ComponentName(this, MainService.class));
         }
@@ -513,7 +513,7 @@ public class MainService extends NotificationListenerService implements SharedPr
         private String getNotificationBody(StatusBarNotification notification) {
         	List<String> values = new ArrayList<String>();
         	if (notification.getNotification().tickerText != null) values.add(StringUtilities.toString(notification.getNotification().tickerText));
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             	Bundle extras = notification.getNotification().extras;
             	if (extras.containsKey("android.title")) values.add(StringUtilities.toString(extras.getCharSequence("android.title")));
             	if (extras.containsKey("android.text")) values.add(StringUtilities.toString(extras.getCharSequence("android.text")));
@@ -595,7 +595,7 @@ public class MainService extends NotificationListenerService implements SharedPr
         protected String getKey(StatusBarNotification notification) {
             // Below API 21 there is no getKey(), so a key is built from package, id and tag, for
             // example "pkg|5|null" when the tag is null.
-            if (Build.VERSION.SDK_INT < 21)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
                 return String.format("%s|%d|%s", notification.getPackageName(), notification.getId(), notification.getTag());
             else
                 return notification.getKey();
@@ -604,12 +604,12 @@ public class MainService extends NotificationListenerService implements SharedPr
         protected boolean cancel(StatusBarNotification notification) {
         	// From API 26, ongoing notifications are snoozed for 24 hours rather than cancelled.
         	// The result is always taken as gone.
-        	if ((Build.VERSION.SDK_INT >= 26) && notification.isOngoing()) {
+        	if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) && notification.isOngoing()) {
         		MainService.this.snoozeNotification(notification.getKey(), SNOOZE_NOTIFICATIONS_TIMEOUT);
         		return true;
         	}
         	else {
-        		if (Build.VERSION.SDK_INT < 21) MainService.this.cancelNotification(notification.getPackageName(), notification.getTag(), notification.getId());
+        		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) MainService.this.cancelNotification(notification.getPackageName(), notification.getTag(), notification.getId());
         		else MainService.this.cancelNotification(notification.getKey());
         	}
         	// Only clearable notifications report success. The caller uses this to decide whether
@@ -743,7 +743,7 @@ public class MainService extends NotificationListenerService implements SharedPr
 	            Notification not = builder.build();
             	// From API 26 the notification channel, not the builder, decides sound and
             	// vibration, so the service plays the rule's sound and pattern itself.
-            	if ((Build.VERSION.SDK_INT >= 26) && (results != null)) {
+            	if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) && (results != null)) {
             		if (results.hasPlayedSounds) MainService.this.startMediaPlayback(rule_data.getPlayableRingtone(notification), rule_data.getSystemSoundStream()); 
             		if (results.hasVibrated) MainService.this.startVibrator(rule_data.getPlayableVibrationPattern());
             	}
@@ -1016,7 +1016,7 @@ public class MainService extends NotificationListenerService implements SharedPr
             builder.setSmallIcon(R.drawable.ic_stat_notification);
             // Below API 26, MAX priority keeps the status bar icon and MIN hides it. From API 26
             // the channel decides.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) builder.setPriority((Build.VERSION.SDK_INT >= 26)?NotificationCompat.PRIORITY_DEFAULT:(rule_data.isShowingStatusBarIcon() || ApplicationPreferences.getBoolean("show-statusbar-icon", ApplicationPreferences.SHOW_STATUSBAR_ICON_DEFAULT))?NotificationCompat.PRIORITY_MAX:NotificationCompat.PRIORITY_MIN);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) builder.setPriority((Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)?NotificationCompat.PRIORITY_DEFAULT:(rule_data.isShowingStatusBarIcon() || ApplicationPreferences.getBoolean("show-statusbar-icon", ApplicationPreferences.SHOW_STATUSBAR_ICON_DEFAULT))?NotificationCompat.PRIORITY_MAX:NotificationCompat.PRIORITY_MIN);
             
             return new Object[] { builder, results };
         }
@@ -1266,7 +1266,7 @@ public class MainService extends NotificationListenerService implements SharedPr
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                     builder.setStyle(new NotificationCompat.BigTextStyle().bigText(StringUtilities.join(texts, "\n")));
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
-					builder.setPriority((Build.VERSION.SDK_INT >= 26)?NotificationCompat.PRIORITY_DEFAULT:((numbers.rulesActivesShowingStatusbarIcon > 0) || ApplicationPreferences.getBoolean("show-statusbar-icon", ApplicationPreferences.SHOW_STATUSBAR_ICON_DEFAULT))?NotificationCompat.PRIORITY_MAX:NotificationCompat.PRIORITY_MIN);
+					builder.setPriority((Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)?NotificationCompat.PRIORITY_DEFAULT:((numbers.rulesActivesShowingStatusbarIcon > 0) || ApplicationPreferences.getBoolean("show-statusbar-icon", ApplicationPreferences.SHOW_STATUSBAR_ICON_DEFAULT))?NotificationCompat.PRIORITY_MAX:NotificationCompat.PRIORITY_MIN);
                 return builder.build();
             }
             return null;

@@ -173,7 +173,7 @@ public class PreferencesActivity extends AppCompatActivity {
 				String text = getString(R.string.debug_mode_enabled, LogUtilities.getLogFile(getActivity()));
 				// The flag overload of Html.fromHtml exists only from API 24. Earlier versions
 				// must use the single-argument form.
-				findPreference("debug-mode").setSummary((Build.VERSION.SDK_INT < 24)? Html.fromHtml(text) : Html.fromHtml(text, Html.FROM_HTML_MODE_LEGACY)); } }
+				findPreference("debug-mode").setSummary((Build.VERSION.SDK_INT < Build.VERSION_CODES.N)? Html.fromHtml(text) : Html.fromHtml(text, Html.FROM_HTML_MODE_LEGACY)); } }
 
 		@SuppressWarnings("deprecation")
 		@Override

@@ -29,8 +29,8 @@ public class RuleMatchTextEditDialog extends AlertDialog implements TextWatcher 
 
 	private RuleMatchTextEditDialog(Context context) {
 		// Before API 21 the Holo dialog theme is used, with a transparent window background.
-		super(context, (Build.VERSION.SDK_INT < 21)? android.R.style.Theme_Holo_Light_Dialog : R.style.AppThemeDialog);
-		if (Build.VERSION.SDK_INT < 21) { getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); } 
+		super(context, (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)? android.R.style.Theme_Holo_Light_Dialog : R.style.AppThemeDialog);
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) { getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); } 
 	}
 
 	public RuleMatchTextEditDialog(Context context, String text, boolean case_sensitive, boolean reverse, boolean regular_expression) {

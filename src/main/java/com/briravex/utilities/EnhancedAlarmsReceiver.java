@@ -101,10 +101,10 @@ public class EnhancedAlarmsReceiver extends BroadcastReceiver {
 		public void schedule(Context context) {
         	// Exact and allowed while idle on API 23+, exact on 19 to 22, otherwise plain set().
         	// From API 19 on, set() may be deferred or batched by the system.
-        	if (iSetExactAlarms && (Build.VERSION.SDK_INT >= 23)) {
+        	if (iSetExactAlarms && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)) {
 				AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		    	am.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, this.when, getPendingIntent(context));
-        	} else if (iSetExactAlarms && (Build.VERSION.SDK_INT >= 19)) {
+        	} else if (iSetExactAlarms && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)) {
 				AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		    	am.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, this.when, getPendingIntent(context));
         	} else {

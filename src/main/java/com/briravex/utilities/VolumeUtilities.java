@@ -65,13 +65,13 @@ public class VolumeUtilities {
 	}
 	
 	public static boolean canSupportProfiles() {
-		if (Build.VERSION.SDK_INT >= 21) return true;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) return true;
 		return false;
 	}
 	
 	@SuppressLint("InlinedApi")
 	public static int getInterruptionFilter(Context pContext) {
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			// Integer.MAX_VALUE marks an absent setting. Both an absent setting and an unmapped
 			// value fall back to INTERRUPTION_FILTER_ALL.
 			int tZenModeNumber = Settings.Global.getInt(pContext.getContentResolver(), ZEN_MODE, Integer.MAX_VALUE);
@@ -89,7 +89,7 @@ public class VolumeUtilities {
 	
 	@SuppressLint("InlinedApi")
 	public static boolean isSilenced(Context pContext) {
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			return (getInterruptionFilter(pContext) != NotificationManager.INTERRUPTION_FILTER_ALL);
 		} else {
 			AudioManager audioManager = (AudioManager) pContext.getSystemService(Context.AUDIO_SERVICE);
@@ -101,7 +101,7 @@ public class VolumeUtilities {
 	
 	@SuppressLint("InlinedApi")
 	public static boolean isInNormalMode(Context pContext) {
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			return (getInterruptionFilter(pContext) == NotificationManager.INTERRUPTION_FILTER_ALL);
 		} else {
 			return true;
@@ -110,7 +110,7 @@ public class VolumeUtilities {
 
 	@SuppressLint("InlinedApi")
 	public static boolean canPlayNotifications(Context pContext) {
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			return (getInterruptionFilter(pContext) == NotificationManager.INTERRUPTION_FILTER_ALL);
 		} else {
 			int iRingerMode = ((AudioManager) pContext.getSystemService(Context.AUDIO_SERVICE)).getRingerMode();
