@@ -10,7 +10,7 @@ out=target
 framework=/usr/share/android-framework-res/framework-res.apk
 mkdir -p "$out/classes/com/android/tools" "$out/generated-sources/r"
 res=(-S src/main/res)
-packages=(androidx.media)
+packages=()
 for file in "$out"/aar/*.aar; do
 	aar="${file%.aar}"
 	[ -d "$aar" ] || unzip -qo "$file" -d "$aar"

@@ -164,7 +164,7 @@ public class ListSelectionDialog extends AlertDialog {
     		((TextView) view.findViewById(R.id.description)).setEnabled(enabled);
     		// Both modes share one row layout, so the control the mode does not use is hidden
     		// every time a row is bound.
-    		view.findViewById(androidx.appcompat.R.id.radio).setVisibility(View.GONE);
+    		view.findViewById(R.id.radio).setVisibility(View.GONE);
     		CheckBox check = (CheckBox) view.findViewById(R.id.check);
     		check.setVisibility(View.VISIBLE);
     		check.setEnabled(enabled);
@@ -194,7 +194,7 @@ public class ListSelectionDialog extends AlertDialog {
     		((TextView) view.findViewById(R.id.description)).setEnabled(enabled);
     		// Same shared layout: the check box is hidden in single-select mode.
     		view.findViewById(R.id.check).setVisibility(View.GONE);
-    		RadioButton radio = (RadioButton) view.findViewById(androidx.appcompat.R.id.radio);
+    		RadioButton radio = (RadioButton) view.findViewById(R.id.radio);
     		radio.setVisibility(View.VISIBLE);
     		radio.setEnabled(enabled);
     		radio.setOnCheckedChangeListener(null);

@@ -67,8 +67,8 @@ public class ShowMessageDialog extends AlertDialog implements CompoundButton.OnC
 		(iCheckBox1 = (CheckBox) v.findViewById(R.id.checkbox1)).setVisibility(check1_text == null ? View.GONE : View.VISIBLE); iCheckBox1.setText(check1_text); iCheckBox1.setChecked(false); iCheckBox1.setOnCheckedChangeListener(this);
 		(iCheckBox2 = (CheckBox) v.findViewById(R.id.checkbox2)).setVisibility(check2_text == null ? View.GONE : View.VISIBLE); iCheckBox2.setText(check2_text); iCheckBox2.setChecked(false);
 		// The image resource is only set for a non-zero id; 0 hides the icon.
-		if (image_id != 0) ((ImageView) v.findViewById(androidx.media.R.id.icon)).setImageResource(image_id);
-		((ImageView) v.findViewById(androidx.media.R.id.icon)).setVisibility(image_id == 0 ? View.GONE : View.VISIBLE);
+		if (image_id != 0) ((ImageView) v.findViewById(R.id.icon)).setImageResource(image_id);
+		((ImageView) v.findViewById(R.id.icon)).setVisibility(image_id == 0 ? View.GONE : View.VISIBLE);
 		setView(v);
 	}
 	
