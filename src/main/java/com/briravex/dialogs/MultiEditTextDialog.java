@@ -120,7 +120,7 @@ public class MultiEditTextDialog extends AlertDialog implements TextWatcher {
     	return getText(0);
     }
     
-    private void OnButtonStateChanged(boolean allowed) {
+    private void onButtonStateChanged(boolean allowed) {
     	// A registered listener gets the computed state and its answer decides the button, so it
     	// can add its own checks.
     	boolean finalResult = iOnButtonStateChangedListener == null ? allowed : iOnButtonStateChangedListener.onButtonStateChanged(this, allowed);
@@ -130,11 +130,11 @@ public class MultiEditTextDialog extends AlertDialog implements TextWatcher {
     private void setAcceptButtonState() {
     	for (int i = 0; i < iTextEditViews.length; i++) {
     		if (!iAcceptEmptyValues[i] && iTextEditViews[i].length() == 0) {
-	    		OnButtonStateChanged(false);
+	    		onButtonStateChanged(false);
 	    		return;
     		}
     	}
-    	OnButtonStateChanged(true);
+    	onButtonStateChanged(true);
     }
 
 	@Override

@@ -183,7 +183,7 @@ public class ApplicationPreferences {
 		private boolean iRequireAllTexts;
 		private List<SearchedText> iSearchedTexts;
 		private Set<String> iNotificationTypes;
-		private boolean isUseSameRingtoneThanLastMatchedNotification;
+		private boolean iUseSameRingtoneThanLastMatchedNotification;
 		private String iRingtone;
 		private String iStream;
 		private String iVibrate;
@@ -276,7 +276,7 @@ public class ApplicationPreferences {
 			List<String> list = getArrayList(getKey(SEARCHED_TEXTS_KEY, iIdentifier), null);
 			if (list != null) for (String text : list) iSearchedTexts.add(new SearchedText(text));
 			iNotificationTypes = getStrings(getKey(NOTIFICATION_TYPES_KEY, iIdentifier), NOTIFICATION_TYPES_DEFAULT);
-			isUseSameRingtoneThanLastMatchedNotification = getBoolean(getKey(USE_SAME_RINGTONE_THAN_LAST_MATCHED_NOTIFICATION_KEY, iIdentifier), USE_SAME_RINGTONE_THAN_LAST_MATCHED_NOTIFICATION_DEFAULT);
+			iUseSameRingtoneThanLastMatchedNotification = getBoolean(getKey(USE_SAME_RINGTONE_THAN_LAST_MATCHED_NOTIFICATION_KEY, iIdentifier), USE_SAME_RINGTONE_THAN_LAST_MATCHED_NOTIFICATION_DEFAULT);
 			iRingtone = getString(getKey(RINGTONE_KEY, iIdentifier), null);
 			iStream = getString(getKey(SOUND_STREAM_KEY, iIdentifier), SOUND_STREAM_DEFAULT);
 			iVibrate = getString(getKey(VIBRATE_KEY, iIdentifier), VIBRATE_DEFAULT);
@@ -332,7 +332,7 @@ public class ApplicationPreferences {
 				// Order is kept only when the set is a LinkedHashSet; a HashSet from
 				// setNotificationTypes(List) is stored unordered.
 				putStrings(getKey(NOTIFICATION_TYPES_KEY, iIdentifier), iNotificationTypes);
-				putBoolean(getKey(USE_SAME_RINGTONE_THAN_LAST_MATCHED_NOTIFICATION_KEY, iIdentifier), isUseSameRingtoneThanLastMatchedNotification);
+				putBoolean(getKey(USE_SAME_RINGTONE_THAN_LAST_MATCHED_NOTIFICATION_KEY, iIdentifier), iUseSameRingtoneThanLastMatchedNotification);
 				putString(getKey(RINGTONE_KEY, iIdentifier), iRingtone);
 				putString(getKey(SOUND_STREAM_KEY, iIdentifier), iStream);
 				putString(getKey(VIBRATE_KEY, iIdentifier), iVibrate);
@@ -385,7 +385,7 @@ public class ApplicationPreferences {
 				}
 				if (!StringUtilities.equals(text1, text2)) return false;
 				else if (!StringUtilities.equals(iNotificationTypes, another.iNotificationTypes)) return false;
-				else if (isUseSameRingtoneThanLastMatchedNotification ^ another.isUseSameRingtoneThanLastMatchedNotification) return false;
+				else if (iUseSameRingtoneThanLastMatchedNotification ^ another.iUseSameRingtoneThanLastMatchedNotification) return false;
 				else if (!StringUtilities.equals(iRingtone, another.iRingtone)) return false;
 				else if (!StringUtilities.equals(iStream, another.iStream)) return false;
 				else if (!StringUtilities.equals(iVibrate, another.iVibrate)) return false;
@@ -555,10 +555,10 @@ public class ApplicationPreferences {
 			setNotificationTypes(new HashSet<String>(types));
 		}
 		
-		public boolean isUsingSameRingtoneThanLastMatchedNotification() { return isUseSameRingtoneThanLastMatchedNotification; }
+		public boolean isUsingSameRingtoneThanLastMatchedNotification() { return iUseSameRingtoneThanLastMatchedNotification; }
 		public void setUseSameRingtoneThanLastMatchedNotification(boolean value) {
-			if (isUseSameRingtoneThanLastMatchedNotification ^ value) {
-				isUseSameRingtoneThanLastMatchedNotification = value;
+			if (iUseSameRingtoneThanLastMatchedNotification ^ value) {
+				iUseSameRingtoneThanLastMatchedNotification = value;
 				onRuleDataChanged();
 			}
 		}

@@ -147,8 +147,8 @@ public class MainService extends NotificationListenerService implements SharedPr
 		LogUtilities.show(this, String.format("Listener disconnected at %s", DateTimeUtilities.getStringDateTime(this, 0, System.currentTimeMillis(), true)));
         iListenerConnected = false;
         synchronized(this.iRulesData) {
-        	for(MainServiceRuleData iRuleData : iRulesData) {
-        		if (iRuleData instanceof MainServiceNoticeableRuleData) ((MainServiceNoticeableRuleData) iRuleData).onListenerDisconnected();
+        	for(MainServiceRuleData rule : iRulesData) {
+        		if (rule instanceof MainServiceNoticeableRuleData) ((MainServiceNoticeableRuleData) rule).onListenerDisconnected();
         	}
 		}
         iServiceNotification.update();
@@ -217,20 +217,20 @@ public class MainService extends NotificationListenerService implements SharedPr
             	int count = iRulesData.size();
             	boolean not_found = true;
             	for(int n = 0; n < count; n++) {
-            		MainServiceRuleData iRuleData = iRulesData.get(n);
-            		if (rule_identifier.equals(iRuleData.getRuleData().getIdentifier())) {
-        	            iRuleData.reload(rule_data, getOrderedActiveNotifications());
+            		MainServiceRuleData rule = iRulesData.get(n);
+            		if (rule_identifier.equals(rule.getRuleData().getIdentifier())) {
+        	            rule.reload(rule_data, getOrderedActiveNotifications());
             			not_found = false;
             			break;
             		}
             	}
         		if (not_found) {
-                    MainServiceRuleData iRuleData = null;
+                    MainServiceRuleData rule = null;
                     if (RuleData.RULE_TYPE_DELETE.equals(rule_data.getType()))
-                        iRuleData = new MainServiceDeleteRuleData(rule_data, getOrderedActiveNotifications());
+                        rule = new MainServiceDeleteRuleData(rule_data, getOrderedActiveNotifications());
                     else if (RuleData.RULE_TYPE_PLAY_SOUND.equals(rule_data.getType()))
-                        iRuleData = new MainServicePlaySoundRuleData(rule_data, getOrderedActiveNotifications());
-                    if (iRuleData != null) iRulesData.add(iRuleData);
+                        rule = new MainServicePlaySoundRuleData(rule_data, getOrderedActiveNotifications());
+                    if (rule != null) iRulesData.add(rule);
         		}
         		Collections.sort(iRulesData, new MainServiceRulesDataComparator());
 			}
@@ -253,12 +253,12 @@ public class MainService extends NotificationListenerService implements SharedPr
             synchronized(this.iRulesData) {
             	int count = iRulesData.size();
             	for(int n = 0; n < count; n++) {
-            		MainServiceRuleData iRuleData = iRulesData.get(n);
-            		if (rule_identifier.equals(iRuleData.getRuleData().getIdentifier())) {
+            		MainServiceRuleData rule = iRulesData.get(n);
+            		if (rule_identifier.equals(rule.getRuleData().getIdentifier())) {
             			// Safe to remove inside the index loop only because the loop breaks right
             			// after.
-            			iRulesData.remove(iRuleData);
-            			iRuleData.onRuleDeleted();
+            			iRulesData.remove(rule);
+            			rule.onRuleDeleted();
             			break;
             		}
             	}
@@ -285,15 +285,15 @@ public class MainService extends NotificationListenerService implements SharedPr
 	        		// Rules without an identifier or a package are never loaded.
 	        		if ((rule_identifier != null) && (rule_data.getPackageName() != null)) {
 	            	    boolean not_found = true;
-	        	    	for(MainServiceRuleData iRuleData : iRulesData) {
-	        	    		if (rule_identifier.equals(iRuleData.getRuleData().getIdentifier())) {
-	        	    			new_rules_data.add(iRuleData);
+	        	    	for(MainServiceRuleData rule : iRulesData) {
+	        	    		if (rule_identifier.equals(rule.getRuleData().getIdentifier())) {
+	        	    			new_rules_data.add(rule);
 	        	    			// An unchanged rule keeps its runtime object untouched, including
 	        	    			// tracked notifications and repeat count. Only a changed rule is
 	        	    			// reloaded.
-	        	    			if (!rule_data.equals(iRuleData.getRuleData())) {
+	        	    			if (!rule_data.equals(rule.getRuleData())) {
 									LogUtilities.show(this, String.format("Rule identified by %s has been reloaded", rule_identifier));
-	        	    				iRuleData.reload(rule_data, notifications);
+	        	    				rule.reload(rule_data, notifications);
 	        	    			}
 	        	    			not_found = false;
 	        	    			break;
@@ -301,21 +301,21 @@ public class MainService extends NotificationListenerService implements SharedPr
 	        	    	}
 	        	    	if (not_found) {
 							LogUtilities.show(this, String.format("Rule identified by %s has been added", rule_identifier));
-	        	            MainServiceRuleData iRuleData = null;
+	        	            MainServiceRuleData rule = null;
 	        	            if (RuleData.RULE_TYPE_DELETE.equals(rule_data.getType()))
-	        	                iRuleData = new MainServiceDeleteRuleData(rule_data, notifications);
+	        	                rule = new MainServiceDeleteRuleData(rule_data, notifications);
 	        	            else if (RuleData.RULE_TYPE_PLAY_SOUND.equals(rule_data.getType()))
-	        	                iRuleData = new MainServicePlaySoundRuleData(rule_data, notifications);
-	    	                if (iRuleData != null) new_rules_data.add(iRuleData);
+	        	                rule = new MainServicePlaySoundRuleData(rule_data, notifications);
+	    	                if (rule != null) new_rules_data.add(rule);
 	        	    	}
 	        		}
 	        	}
 	        	// Runtime objects whose rule has gone get onRuleDeleted so their alert
 	        	// notification is hidden.
-	        	for(MainServiceRuleData iRuleData : iRulesData) {
-	        		if (! new_rules_data.contains(iRuleData)) {
-	    				LogUtilities.show(this, String.format("Rule identified by %s has been deleted", iRuleData.getRuleData().getIdentifier()));
-	        	        iRuleData.onRuleDeleted();
+	        	for(MainServiceRuleData rule : iRulesData) {
+	        		if (! new_rules_data.contains(rule)) {
+	    				LogUtilities.show(this, String.format("Rule identified by %s has been deleted", rule.getRuleData().getIdentifier()));
+	        	        rule.onRuleDeleted();
 	        		}
 	        	}
 	        }
@@ -350,9 +350,9 @@ public class MainService extends NotificationListenerService implements SharedPr
         long delay = Long.MAX_VALUE;
         if (ApplicationPreferences.getBoolean("service-enabled", false)) {
 	        synchronized(this.iRulesData) {
-	        	for(MainServiceRuleData iRuleData : iRulesData) {
-					if (iRuleData instanceof MainServiceNoticeableRuleData) {
-						if (((MainServiceNoticeableRuleData) iRuleData).isRepeatingAlerts()) delay = Math.min(delay, ((MainServiceNoticeableRuleData) iRuleData).getDelayUntilNextRepeat());
+	        	for(MainServiceRuleData rule : iRulesData) {
+					if (rule instanceof MainServiceNoticeableRuleData) {
+						if (((MainServiceNoticeableRuleData) rule).isRepeatingAlerts()) delay = Math.min(delay, ((MainServiceNoticeableRuleData) rule).getDelayUntilNextRepeat());
 					}
 	        	}
 	        }
@@ -374,9 +374,9 @@ public class MainService extends NotificationListenerService implements SharedPr
         	boolean service_notification_must_be_updated = false;
             synchronized(this.iRulesData) {
                 boolean can_play_sound = true, can_notify = true, can_set_leds = true;
-            	for(MainServiceRuleData iRuleData : iRulesData) {
-        			if (iRuleData instanceof MainServiceNoticeableRuleData) {
-                    	MainServiceNoticeableRuleData.NoticeableRuleDataPlaybackResults results = ((MainServiceNoticeableRuleData) iRuleData).onAlarm(can_play_sound, can_notify, can_set_leds);
+            	for(MainServiceRuleData rule : iRulesData) {
+        			if (rule instanceof MainServiceNoticeableRuleData) {
+                    	MainServiceNoticeableRuleData.NoticeableRuleDataPlaybackResults results = ((MainServiceNoticeableRuleData) rule).onAlarm(can_play_sound, can_notify, can_set_leds);
         	    		if (results != null) {
         	    			// Once a rule has played a sound, vibrated or set the LED, later rules
         	    			// in the same pass may not do so again. Only one of each happens per
@@ -406,14 +406,14 @@ public class MainService extends NotificationListenerService implements SharedPr
         	boolean service_notification_must_be_updated = false;
             synchronized(this.iRulesData) {
                 boolean can_play_sound = true, can_notify = true, can_set_leds = true;
-            	for(MainServiceRuleData iRuleData : iRulesData) {
+            	for(MainServiceRuleData rule : iRulesData) {
         			// The rules are sorted by ascending priority value. Once a deleting rule
         			// cancels the notification, no later rule sees it.
-        			if ((iRuleData instanceof MainServiceNotNoticeableRuleData) && ((MainServiceNotNoticeableRuleData) iRuleData).onNotificationPosted(notification)) {
+        			if ((rule instanceof MainServiceNotNoticeableRuleData) && ((MainServiceNotNoticeableRuleData) rule).onNotificationPosted(notification)) {
         	    		service_notification_must_be_updated = true;
         	    		break;
-        			} else if (iRuleData instanceof MainServiceNoticeableRuleData) {
-                    	MainServiceNoticeableRuleData.NoticeableRuleDataPlaybackResults results = ((MainServiceNoticeableRuleData) iRuleData).onNotificationPosted(notification, can_play_sound, can_notify, can_set_leds);
+        			} else if (rule instanceof MainServiceNoticeableRuleData) {
+                    	MainServiceNoticeableRuleData.NoticeableRuleDataPlaybackResults results = ((MainServiceNoticeableRuleData) rule).onNotificationPosted(notification, can_play_sound, can_notify, can_set_leds);
         	    		if (results != null) {
         	    			can_play_sound = can_play_sound && !results.hasPlayedSounds;
         	    			can_notify = can_notify && !results.hasVibrated;
@@ -437,9 +437,9 @@ public class MainService extends NotificationListenerService implements SharedPr
         	LogUtilities.show(this, String.format("Notification for package %s has been removed at %s", notification.getPackageName(),  DateTimeUtilities.getNowString()));
         	boolean service_notification_must_be_updated = false;
             synchronized(this.iRulesData) {
-            	for(MainServiceRuleData iRuleData : iRulesData) {
-        			if (iRuleData instanceof MainServiceNoticeableRuleData) {
-        				service_notification_must_be_updated |= ((MainServiceNoticeableRuleData) iRuleData).onNotificationRemoved(notification);
+            	for(MainServiceRuleData rule : iRulesData) {
+        			if (rule instanceof MainServiceNoticeableRuleData) {
+        				service_notification_must_be_updated |= ((MainServiceNoticeableRuleData) rule).onNotificationRemoved(notification);
         			}
             	}
         	}
@@ -1079,10 +1079,10 @@ public class MainService extends NotificationListenerService implements SharedPr
 
         private void onDismissAlertsConfirmed(String rule_identifier, boolean cancel_app_notifications) {
             synchronized(iRulesData) {
-            	for(MainServiceRuleData iRuleData : iRulesData) {
-        			if (iRuleData instanceof MainServiceNoticeableRuleData) {
-        				if (rule_identifier.equals(((MainServiceNoticeableRuleData) iRuleData).getRuleData().getIdentifier())) {
-            	            ((MainServiceNoticeableRuleData) iRuleData).onAlertsDismissed(cancel_app_notifications);
+            	for(MainServiceRuleData rule : iRulesData) {
+        			if (rule instanceof MainServiceNoticeableRuleData) {
+        				if (rule_identifier.equals(((MainServiceNoticeableRuleData) rule).getRuleData().getIdentifier())) {
+            	            ((MainServiceNoticeableRuleData) rule).onAlertsDismissed(cancel_app_notifications);
                             break;
         				}
         			}
@@ -1206,13 +1206,13 @@ public class MainService extends NotificationListenerService implements SharedPr
             if (!ApplicationPreferences.getBoolean("service-enabled", false)) return null;
             NotificationNumbers numbers = new NotificationNumbers();
             synchronized(iRulesData) {
-            	for(MainServiceRuleData iRuleData : iRulesData) {
-                    RuleData rule_data = iRuleData.getRuleData();
+            	for(MainServiceRuleData rule : iRulesData) {
+                    RuleData rule_data = rule.getRuleData();
                     numbers.definedRules++;
                     if (rule_data.isEnabled()) {
                         numbers.enabledRules++;
-            			if (iRuleData instanceof MainServiceNoticeableRuleData) {
-                            int count = ((MainServiceNoticeableRuleData) iRuleData).getNotificationsCount();
+            			if (rule instanceof MainServiceNoticeableRuleData) {
+                            int count = ((MainServiceNoticeableRuleData) rule).getNotificationsCount();
                             if (count > 0) {
                             	numbers.activeNotifications += count;
                                 if (rule_data.isShowingStatusBarIcon())	numbers.rulesActivesShowingStatusbarIcon++;

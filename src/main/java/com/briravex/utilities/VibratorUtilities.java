@@ -9,9 +9,9 @@ public class VibratorUtilities {
 	private static final long DEFAULT_VIBRATION_START_DELAY_TO_PREVENT_VIBRATOR_OVERHEAT = 500;
 
 	public static boolean shouldVibrate(Context pContext) {
-		final int iRingerMode = ((AudioManager) pContext.getSystemService(Context.AUDIO_SERVICE)).getRingerMode();
-		if (iRingerMode == AudioManager.RINGER_MODE_SILENT) return false;
-		if (iRingerMode == AudioManager.RINGER_MODE_VIBRATE) return true;
+		final int ringerMode = ((AudioManager) pContext.getSystemService(Context.AUDIO_SERVICE)).getRingerMode();
+		if (ringerMode == AudioManager.RINGER_MODE_SILENT) return false;
+		if (ringerMode == AudioManager.RINGER_MODE_VIBRATE) return true;
 		// In normal ringer mode, vibration is allowed only without profile support or when every
 		// interruption is allowed.
 		return (!VolumeUtilities.canSupportProfiles() || (VolumeUtilities.getInterruptionFilter(pContext) == NotificationManager.INTERRUPTION_FILTER_ALL));

@@ -113,8 +113,8 @@ public class VolumeUtilities {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			return (getInterruptionFilter(pContext) == NotificationManager.INTERRUPTION_FILTER_ALL);
 		} else {
-			int iRingerMode = ((AudioManager) pContext.getSystemService(Context.AUDIO_SERVICE)).getRingerMode();
-			return (iRingerMode != AudioManager.RINGER_MODE_SILENT);
+			int ringerMode = ((AudioManager) pContext.getSystemService(Context.AUDIO_SERVICE)).getRingerMode();
+			return (ringerMode != AudioManager.RINGER_MODE_SILENT);
 		}
 	}
 	
