@@ -161,7 +161,7 @@ public class ListSelectionDialog extends AlertDialog {
     		View view = convertView;
     		if (view == null) view = ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.list_selection_dialog_item, null);
     		((TextView) view.findViewById(R.id.description)).setText(item.getDescription());
-    		((TextView) view.findViewById(R.id.description)).setEnabled(enabled);
+    		view.findViewById(R.id.description).setEnabled(enabled);
     		// Both modes share one row layout, so the control the mode does not use is hidden
     		// every time a row is bound.
     		view.findViewById(R.id.radio).setVisibility(View.GONE);
@@ -191,7 +191,7 @@ public class ListSelectionDialog extends AlertDialog {
     		View view = convertView;
     		if (view == null) view = ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.list_selection_dialog_item, null);
     		((TextView) view.findViewById(R.id.description)).setText(item.getDescription());
-    		((TextView) view.findViewById(R.id.description)).setEnabled(enabled);
+    		view.findViewById(R.id.description).setEnabled(enabled);
     		// Same shared layout: the check box is hidden in single-select mode.
     		view.findViewById(R.id.check).setVisibility(View.GONE);
     		RadioButton radio = (RadioButton) view.findViewById(R.id.radio);

@@ -85,7 +85,7 @@ public class MultiEditTextDialog extends AlertDialog implements TextWatcher {
     	iAcceptEmptyValues = new Boolean[strings.length];
     	for (int i = 0; i < strings.length; i++) {
     		((TextView) view.findViewById(kEditTextViewLabelIds[i])).setText(labels[i]);
-    		((TextView) view.findViewById(kEditTextViewLabelIds[i])).setVisibility(((labels[i] != null) && (labels[i].length() != 0))?View.VISIBLE:View.GONE);
+    		view.findViewById(kEditTextViewLabelIds[i]).setVisibility(((labels[i] != null) && (labels[i].length() != 0))?View.VISIBLE:View.GONE);
     		iTextEditViews[i] = (EditText) view.findViewById(kEditTextViewIds[i]);
 	    	iTextEditViews[i].setText(strings[i]);
 	    	// Only fields that must not be empty are watched, since only they can change the

@@ -71,7 +71,7 @@ public class RangedIntegerSelectionDialog extends AlertDialog implements Compoun
     	iCheckBox.setVisibility(checkbox_text == null ? View.GONE : View.VISIBLE);
     	iCheckBox.setOnCheckedChangeListener(this);
         ((TextView)iView.findViewById(R.id.subtitle)).setText(text);
-        ((TextView)iView.findViewById(R.id.subtitle)).setVisibility(text == null ? View.GONE : View.VISIBLE);
+        iView.findViewById(R.id.subtitle).setVisibility(text == null ? View.GONE : View.VISIBLE);
         iDisableSeekBarIfCheckChecked = disable_seekbar_if_checkbox_selected;
         iMin = min;
         iMax = max;
@@ -124,7 +124,7 @@ public class RangedIntegerSelectionDialog extends AlertDialog implements Compoun
 
 	public int getProgress() {
 		// Uses the same mapping as the label, so the returned value matches what is displayed.
-		return iMin + ((int) iSeekBar.getProgress() * iStepSize);
+		return iMin + (iSeekBar.getProgress() * iStepSize);
 	}
 
 	public boolean isChecked() {

@@ -34,7 +34,7 @@ public class RingtoneSelectionDialog {
 		intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, iShowSilent);
 		intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, iShowDefault);
 		// A null default_sound starts the picker with no current ringtone.
-		intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, default_sound == null ? (Uri) null : Uri.parse(default_sound));
+		intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, default_sound == null ? null : Uri.parse(default_sound));
 		// Stored so onActivityResult can recognise the reply meant for this picker.
 		iRequestCode = code;
 		parent.startActivityForResult(intent, iRequestCode);

@@ -88,8 +88,7 @@ public class SelectTimeIntervalDialog extends AlertDialog implements CompoundBut
 	}
 	
 	public int getValue() {
-		int value = iNumberPicker.getValue();
-		return(value);
+		return(iNumberPicker.getValue());
 	}
 	
 	/**
@@ -97,7 +96,6 @@ public class SelectTimeIntervalDialog extends AlertDialog implements CompoundBut
 	 * 180000.
 	 */
 	public long getMultiplier() {
-		long value = iMultipliers[iSpinner.getSelectedItemPosition()];
-		return(value);
+		return(iMultipliers[iSpinner.getSelectedItemPosition()]);
 	}
 }

@@ -93,7 +93,7 @@ public class SetSnoozeTimeDialog extends AlertDialog implements AdapterView.OnIt
 		iLowLimitsApplicability = low_limits_applicability;
     	setTitle(title);
 		((TextView) v.findViewById(R.id.description)).setText(message);
-		((TextView) v.findViewById(R.id.description)).setVisibility(message == null ? View.GONE : View.VISIBLE);
+		v.findViewById(R.id.description).setVisibility(message == null ? View.GONE : View.VISIBLE);
     	iTypeSpinner = (Spinner) v.findViewById(R.id.type);
     	if (types != null) {
     		iTypeSpinner.setAdapter(new EnhancedSpinnerAdapter(getContext(), types));

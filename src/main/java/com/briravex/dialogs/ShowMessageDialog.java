@@ -68,7 +68,7 @@ public class ShowMessageDialog extends AlertDialog implements CompoundButton.OnC
 		(iCheckBox2 = (CheckBox) v.findViewById(R.id.checkbox2)).setVisibility(check2_text == null ? View.GONE : View.VISIBLE); iCheckBox2.setText(check2_text); iCheckBox2.setChecked(false);
 		// The image resource is only set for a non-zero id; 0 hides the icon.
 		if (image_id != 0) ((ImageView) v.findViewById(R.id.icon)).setImageResource(image_id);
-		((ImageView) v.findViewById(R.id.icon)).setVisibility(image_id == 0 ? View.GONE : View.VISIBLE);
+		v.findViewById(R.id.icon).setVisibility(image_id == 0 ? View.GONE : View.VISIBLE);
 		setView(v);
 	}
 	

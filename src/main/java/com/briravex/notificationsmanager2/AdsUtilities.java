@@ -40,7 +40,7 @@ public class AdsUtilities {
      */
     public static void onAdLoaded(Activity activity) {
     	boolean showing = Main.getInstance().isShowingAds();
-		final View adView = (AdView) activity.findViewById(R.id.ads);
+		final View adView = activity.findViewById(R.id.ads);
 		if (showing) ApplicationPreferences.putLong(LAST_BANNER_ADS_SHOW_TIME_KEY, System.currentTimeMillis());
 		adView.setVisibility(showing ? View.VISIBLE : View.GONE);
     }
@@ -50,13 +50,13 @@ public class AdsUtilities {
 	 * while ads are on.
 	 */
 	public synchronized static void setAdsVisibility(final Activity activity, AdLoadedListener listener) {
-		final View adView = (AdView) activity.findViewById(R.id.ads);
+		final AdView adView = (AdView) activity.findViewById(R.id.ads);
 		iCurrentAdView = adView;
     	boolean showing = Main.getInstance().isShowingAds();
 		initialize(activity);
 		adView.setVisibility(showing ? View.VISIBLE : View.GONE);
-		((AdView) adView).setAdListener(listener);
-		if (showing) ((AdView) adView).loadAd(new AdRequest.Builder().addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB").build());
+		adView.setAdListener(listener);
+		if (showing) adView.loadAd(new AdRequest.Builder().addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB").build());
 	}
 
 	public synchronized static void destroyAds(Activity activity) {

@@ -210,8 +210,8 @@ public class ApplicationSelectionActivity extends AppCompatActivity {
 			String label = getLabel();
 			((TextView) view.findViewById(R.id.app_name)).setText(label);
 			((TextView) view.findViewById(R.id.package_name)).setText(getPackageName());
-			((TextView) view.findViewById(R.id.package_name)).setVisibility(getPackageName().equals(label)?View.GONE:View.VISIBLE);
-			((TextView) view.findViewById(R.id.has_active_notifications)).setVisibility((iAppsWithActiveNotifications.contains(getPackageName()))?View.VISIBLE:View.GONE);
+			view.findViewById(R.id.package_name).setVisibility(getPackageName().equals(label)?View.GONE:View.VISIBLE);
+			view.findViewById(R.id.has_active_notifications).setVisibility((iAppsWithActiveNotifications.contains(getPackageName()))?View.VISIBLE:View.GONE);
 			
 			Drawable icon = getIcon();
 			if (icon == null) ((ImageView) view.findViewById(R.id.icon)).setImageResource(R.drawable.sym_def_app_icon);

@@ -473,9 +473,9 @@ public class MainActivity extends AppCompatActivity implements AbsListView.OnScr
             ((TextView) view.findViewById(R.id.search_for)).setText(getSearchForDescription());
             ((TextView) view.findViewById(R.id.action)).setText(ApplicationPreferences.RuleData.RULE_TYPE_PLAY_SOUND.equals(iRuleData.getType()) ? 
             	getPlaySoundRepeatsDescription() : getString(R.string.rule_type_delete));
-            ((TextView) view.findViewById(R.id.rule_is_enabled)).setVisibility(iRuleData.isEnabled() ? View.VISIBLE : View.GONE);
-            ((TextView) view.findViewById(R.id.rule_is_disabled)).setVisibility(iRuleData.isEnabled() ? View.GONE: View.VISIBLE);
-            ((ImageView) view.findViewById(R.id.show_options)).setOnClickListener(this);
+            view.findViewById(R.id.rule_is_enabled).setVisibility(iRuleData.isEnabled() ? View.VISIBLE : View.GONE);
+            view.findViewById(R.id.rule_is_disabled).setVisibility(iRuleData.isEnabled() ? View.GONE: View.VISIBLE);
+            view.findViewById(R.id.show_options).setOnClickListener(this);
             view.findViewById(R.id.main_layout).setOnClickListener(this);
             view.findViewById(R.id.main_layout).setOnLongClickListener(this);
     	}

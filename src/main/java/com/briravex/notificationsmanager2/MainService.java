@@ -1081,7 +1081,7 @@ public class MainService extends NotificationListenerService implements SharedPr
             synchronized(iRulesData) {
             	for(MainServiceRuleData rule : iRulesData) {
         			if (rule instanceof MainServiceNoticeableRuleData) {
-        				if (rule_identifier.equals(((MainServiceNoticeableRuleData) rule).getRuleData().getIdentifier())) {
+        				if (rule_identifier.equals(rule.getRuleData().getIdentifier())) {
             	            ((MainServiceNoticeableRuleData) rule).onAlertsDismissed(cancel_app_notifications);
                             break;
         				}

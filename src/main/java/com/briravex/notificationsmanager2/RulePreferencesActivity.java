@@ -810,22 +810,21 @@ public class RulePreferencesActivity extends AppCompatActivity {
 		 * place, so an existing entry is changed directly. Cancel leaves it as it was.
 		 */
 		private void editSearchedText(final Preference preference) {
-			SearchedText searchedText = ((preference == null)? new SearchedText() : iSearchedTexts.get(preference));
+			final SearchedText searchedText = ((preference == null)? new SearchedText() : iSearchedTexts.get(preference));
 			RuleMatchTextEditDialog dialog = new RuleMatchTextEditDialog(getActivity(), searchedText.text, searchedText.casesensitive, searchedText.reverse, searchedText.regexp);
 			dialog.setTitle(R.string.searched_text);
-			final SearchedText newSearchedText = searchedText;
 			dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.accept_button), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					newSearchedText.text = ((RuleMatchTextEditDialog) dialog).getText();
-					newSearchedText.casesensitive = ((RuleMatchTextEditDialog) dialog).isCaseSensitiveSearch();
-					newSearchedText.reverse = ((RuleMatchTextEditDialog) dialog).isReversingTestResult();
-					newSearchedText.regexp = ((RuleMatchTextEditDialog) dialog).isRegularExpression();
-					if (preference == null) addPreference(newSearchedText);
+					searchedText.text = ((RuleMatchTextEditDialog) dialog).getText();
+					searchedText.casesensitive = ((RuleMatchTextEditDialog) dialog).isCaseSensitiveSearch();
+					searchedText.reverse = ((RuleMatchTextEditDialog) dialog).isReversingTestResult();
+					searchedText.regexp = ((RuleMatchTextEditDialog) dialog).isRegularExpression();
+					if (preference == null) addPreference(searchedText);
 					else {
-						iSearchedTexts.put(preference, newSearchedText);
-						setTitle(preference, newSearchedText);
-						setSummary(preference, newSearchedText);
+						iSearchedTexts.put(preference, searchedText);
+						setTitle(preference, searchedText);
+						setSummary(preference, searchedText);
 					}
 				}
 			});

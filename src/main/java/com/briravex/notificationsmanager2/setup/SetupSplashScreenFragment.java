@@ -28,8 +28,7 @@ public class SetupSplashScreenFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View result = inflater.inflate(R.layout.setup_splash_screen, container, false);
-        return result;
+        return inflater.inflate(R.layout.setup_splash_screen, container, false);
     }
 
     protected void goNextPage() {
