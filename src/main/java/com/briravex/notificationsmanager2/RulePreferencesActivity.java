@@ -299,8 +299,8 @@ public class RulePreferencesActivity extends AppCompatActivity {
 			// Skips the leading element that saving adds. A pattern with no comma is shown as it
 			// is.
 			String value = iRuleData.getVibrationPattern();
-			String[] array = value.split(",");
-			if (array.length > 1) value = StringUtilities.join(array, ",", 1, array.length - 1);
+			String[] array = value.split(RuleData.VIBRATION_PATTERN_VALUES_SEPARATOR);
+			if (array.length > 1) value = StringUtilities.join(array, RuleData.VIBRATION_PATTERN_VALUES_SEPARATOR, 1, array.length - 1);
 			setPreferenceSummary(findPreference("vibration-pattern"), value);
 		}
 
@@ -462,8 +462,8 @@ public class RulePreferencesActivity extends AppCompatActivity {
 				dialog.show();
 			} else if ("vibration-pattern".equals(preference.getKey())) {
 				String value = iRuleData.getVibrationPattern();
-				String[] array = value.split(",");
-				if (array.length > 1) value = StringUtilities.join(array, ",", 1, array.length - 1);
+				String[] array = value.split(RuleData.VIBRATION_PATTERN_VALUES_SEPARATOR);
+				if (array.length > 1) value = StringUtilities.join(array, RuleData.VIBRATION_PATTERN_VALUES_SEPARATOR, 1, array.length - 1);
 				final MultiEditTextDialog dialog = new MultiEditTextDialog(getActivity(), value, false, getString(R.string.vibration_pattern_description));
 				dialog.setTitle(preference.getTitle());
 				dialog.setOnShowListener(new DialogInterface.OnShowListener() {
@@ -473,7 +473,7 @@ public class RulePreferencesActivity extends AppCompatActivity {
 							@Override
 							public void onClick(View v) {
 								// Plays the pattern as Accept stores it, behind its leading 0.
-								VibratorUtilities.start(getBaseContext(), StringUtilities.toLongs(String.format("0%s%s", ",", dialog.getText()).split(",")), -1);
+								VibratorUtilities.start(getBaseContext(), StringUtilities.toLongs(String.format("0%s%s", RuleData.VIBRATION_PATTERN_VALUES_SEPARATOR, dialog.getText()).split(RuleData.VIBRATION_PATTERN_VALUES_SEPARATOR)), -1);
 							}
 						});
 					}
@@ -484,7 +484,7 @@ public class RulePreferencesActivity extends AppCompatActivity {
 						// The stored pattern always starts with an extra 0 before the user's
 						// values. The summary and the edit dialog hide that first element. For
 						// example, entering "200,100,200" stores "0,200,100,200".
-						iRuleData.setVibrationPattern(String.format("0%s%s", ",", ((MultiEditTextDialog) dialogActivity).getText()));
+						iRuleData.setVibrationPattern(String.format("0%s%s", RuleData.VIBRATION_PATTERN_VALUES_SEPARATOR, ((MultiEditTextDialog) dialogActivity).getText()));
 						setVibrationPatternSummary();
 					}
 				});
@@ -497,7 +497,7 @@ public class RulePreferencesActivity extends AppCompatActivity {
 					@Override
 					public boolean onButtonStateChanged(MultiEditTextDialog dialogActivity, boolean enabled) {
 						if (enabled) {
-							for (String value : dialog.getText().split(",")) {
+							for (String value : dialog.getText().split(RuleData.VIBRATION_PATTERN_VALUES_SEPARATOR)) {
 								if (! StringUtilities.isLong(value)) {
 									enabled = false;
 									break;
